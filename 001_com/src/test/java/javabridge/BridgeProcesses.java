@@ -24,6 +24,7 @@ public class BridgeProcesses {
     public static final String ROOT_PASSWORD = "vtsk-test-pw";
 
     private static final File STUBS = new File("../stubs");
+    private static final File COM = new File("../001_com");
 
     private Process process;
     private final StringBuffer output = new StringBuffer();
@@ -49,7 +50,10 @@ public class BridgeProcesses {
         pump.start();
     }
 
-    /** Starts the kernel stand-in, stubs/vtsk, and waits until it listens. */
+    /**
+     * Starts the kernel stand-in, stubs/vtsk, with its own machine, and
+     * waits until it listens.
+     */
     public static BridgeProcesses startKernel() throws Exception {
         ProcessBuilder builder = new ProcessBuilder(new String[] {new File(STUBS, "vtsk").getPath()});
         builder.environment().put("VTSK_ROOT_PASSWORD", ROOT_PASSWORD);
@@ -62,10 +66,11 @@ public class BridgeProcesses {
     public static BridgeProcesses startBridge(Class mainClass) throws Exception {
         List command = new ArrayList();
         command.add(System.getProperty("java.home") + "/bin/java");
-        command.add("-Djava.security.policy=javabridge.policy");
+        command.add("-Djava.security.policy=" + new File(COM, "javabridge.policy").getPath());
         command.add("-Djava.library.path=" + new File(STUBS, "target/native").getPath());
         command.add("-cp");
-        command.add("target/classes" + File.pathSeparator + "target/test-classes");
+        command.add(new File(COM, "target/classes").getPath() + File.pathSeparator
+                    + new File(COM, "target/test-classes").getPath());
         command.add(mainClass.getName());
         return new BridgeProcesses(new ProcessBuilder(command));
     }

@@ -9,6 +9,7 @@
  *   VTSK_SOCKET         path of the socket (default /tmp/vtsk.socket)
  *   VTSK_ROOT_PASSWORD  the one password that authenticates root
  *   VTSK_MANUF          "true" when manufacturing mode is set
+ *   VTSK_MACHINE        the machine's data file (see Machine)
  */
 package vtsk;
 
@@ -19,13 +20,18 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.StandardProtocolFamily;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.net.UnixDomainSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Iterator;
+import java.util.Map;
 import java.util.StringTokenizer;
+import java.util.TreeMap;
 
 public class Kernel {
 
@@ -42,10 +48,18 @@ public class Kernel {
     private String status = "idle";
     private int passCount = 0;
     private boolean quitting = false;
+    private String userName = null;
+    /** the machine as read from its data file */
+    private Machine initial;
+    private Machine machine;
+    /** saved sessions, Machine by name */
+    private Map sessions = new TreeMap();
 
-    public Kernel(String rootPassword, boolean manufacturing) {
+    public Kernel(String rootPassword, boolean manufacturing, Machine machine) {
         this.rootPassword = rootPassword;
         this.manufacturing = manufacturing;
+        this.initial = machine;
+        this.machine = machine.copy();
     }
 
     public static void main(String[] args) throws IOException {
@@ -53,8 +67,12 @@ public class Kernel {
         if (socketPath == null || socketPath.length() == 0) {
             socketPath = "/tmp/vtsk.socket";
         }
+        String machineFile = System.getenv("VTSK_MACHINE");
+        if (machineFile == null || machineFile.length() == 0) {
+            machineFile = "stubs/machine.txt";
+        }
         Kernel kernel = new Kernel(System.getenv("VTSK_ROOT_PASSWORD"),
-            "true".equalsIgnoreCase(System.getenv("VTSK_MANUF")));
+            "true".equalsIgnoreCase(System.getenv("VTSK_MANUF")), Machine.read(machineFile));
         kernel.serve(socketPath);
     }
 
@@ -164,12 +182,145 @@ public class Kernel {
             writer.println("TSSR log of " + InetAddress.getLocalHost().getHostName()
                 + ", " + stamp());
             writer.println("Status: " + status);
+            writer.println("Mode: " + machine.mode);
             writer.println("Pass count: " + passCount);
+            Iterator tests = machine.testEnabled.keySet().iterator();
+            while (tests.hasNext()) {
+                String testName = (String) tests.next();
+                writer.println("Test " + testName + ": "
+                    + (Boolean.TRUE.equals(machine.testEnabled.get(testName)) ? "enabled" : "disabled"));
+            }
             writer.close();
+            return "DONE";
+        }
+        String argument = tokenizer.hasMoreTokens() ? tokenizer.nextToken("").trim() : "";
+        String[] words = argument.split(" +");
+        if (verb.equals("get_host_config")) {
+            return machine.hostConfig;
+        } else if (verb.equals("reprobe")) {
+            log(INFO, "Devices probed");
+            return "DONE";
+        } else if (verb.equals("set_mode")) {
+            if (!argument.startsWith("[") || !argument.endsWith("]") || argument.length() < 3) {
+                return "Invalid mode: " + argument;
+            }
+            machine.mode = argument.substring(1, argument.length() - 1);
+            log(INFO, "Mode set to " + machine.mode);
+            return "DONE";
+        } else if (verb.equals("set_user")) {
+            userName = argument;
+            log(INFO, "System administrator is " + userName);
+            return "DONE";
+        } else if (verb.equals("list_all_tests")) {
+            return join(machine.testEnabled.keySet().iterator());
+        } else if (verb.equals("get_ltpage_data")) {
+            StringBuffer data = new StringBuffer();
+            data.append(encode(status)).append('|').append(encode(machine.mode));
+            Iterator tests = machine.testEnabled.keySet().iterator();
+            while (tests.hasNext()) {
+                String testName = (String) tests.next();
+                data.append(';').append(encode(testName)).append('|')
+                    .append(machine.testEnabled.get(testName));
+            }
+            return data.toString();
+        } else if (verb.equals("enable_test") || verb.equals("disable_test")) {
+            if (!machine.testEnabled.containsKey(argument)) {
+                return "No such test: " + argument;
+            }
+            machine.testEnabled.put(argument, Boolean.valueOf(verb.equals("enable_test")));
+            return "DONE";
+        } else if (verb.equals("get_global_options")) {
+            return machine.globalOptions;
+        } else if (verb.equals("set_global_options")) {
+            machine.globalOptions = argument;
+            return "DONE";
+        } else if (verb.equals("get_test_options")) {
+            if (!machine.testOptions.containsKey(argument)) {
+                return "No such test: " + argument;
+            }
+            return (String) machine.testOptions.get(argument);
+        } else if (verb.equals("set_test_options")) {
+            if (!machine.testOptions.containsKey(words[0])) {
+                return "No such test: " + words[0];
+            }
+            machine.testOptions.put(words[0], words.length > 1 ? words[1] : "");
+            return "DONE";
+        } else if (verb.equals("does_deviceOpt_exist")) {
+            return String.valueOf(machine.hasDeviceOptions(argument));
+        } else if (verb.equals("get_device_options") || verb.equals("set_device_options")) {
+            int dot = words[0].lastIndexOf('.');
+            String testName = dot < 0 ? words[0] : words[0].substring(0, dot);
+            if (!machine.testOptions.containsKey(testName)) {
+                return "Cannot retrieve the options of device " + words[0] + ": no such test";
+            }
+            if (!machine.deviceOptions.containsKey(words[0])) {
+                return "No options for device " + words[0];
+            }
+            if (verb.equals("get_device_options")) {
+                return (String) machine.deviceOptions.get(words[0]);
+            }
+            machine.deviceOptions.put(words[0], words.length > 1 ? words[1] : "");
+            return "DONE";
+        } else if (verb.equals("save_session")) {
+            // overwrite|mode|type|name
+            String[] params = argument.split("\\|", -1);
+            if (params.length != 4 || params[3].length() == 0) {
+                return "Session name must be specified";
+            }
+            String sessionName = URLDecoder.decode(params[3], "UTF-8");
+            if (sessions.containsKey(sessionName) && !Boolean.valueOf(params[0]).booleanValue()) {
+                return "Session " + sessionName + " already exists";
+            }
+            Machine saved = machine.copy();
+            if (params[1].length() > 0) {
+                saved.mode = URLDecoder.decode(params[1], "UTF-8");
+            }
+            sessions.put(sessionName, saved);
+            log(INFO, "Session " + sessionName + " saved ("
+                + URLDecoder.decode(params[2], "UTF-8") + ")");
+            return "DONE";
+        } else if (verb.equals("load_session")) {
+            // mode|name
+            String[] params = argument.split("\\|", -1);
+            String sessionName = params.length == 2 ? URLDecoder.decode(params[1], "UTF-8") : "";
+            if (!sessions.containsKey(sessionName)) {
+                return "No such session: " + sessionName;
+            }
+            machine = ((Machine) sessions.get(sessionName)).copy();
+            if (params[0].length() > 0) {
+                machine.mode = URLDecoder.decode(params[0], "UTF-8");
+            }
+            log(INFO, "Session " + sessionName + " loaded");
+            return "DONE";
+        } else if (verb.equals("delete_session")) {
+            if (sessions.remove(argument) == null) {
+                return "No such session: " + argument;
+            }
+            return "DONE";
+        } else if (verb.equals("list_sessions")) {
+            return join(sessions.keySet().iterator());
+        } else if (verb.equals("reset_session")) {
+            machine = initial.copy();
+            log(INFO, "Session reset");
             return "DONE";
         }
         log(ERR, "Unknown command: " + verb);
         return "Unknown command: " + verb;
+    }
+
+    private static String join(Iterator names) {
+        StringBuffer list = new StringBuffer();
+        while (names.hasNext()) {
+            if (list.length() > 0) {
+                list.append(',');
+            }
+            list.append(names.next());
+        }
+        return list.toString();
+    }
+
+    private static String encode(String text) throws IOException {
+        return URLEncoder.encode(text, "UTF-8");
     }
 
     private void log(String logName, String message) throws IOException {
