@@ -276,6 +276,8 @@ public class HostSessionBean implements Serializable {
                         serverAdapter.saveSession(sessionId, hostName, overWrite,testMode, sessionType, hostSessionName);
                 } else if (DELETE_SESSION.equals(hostSessionCommand)) {
                     serverAdapter.deleteSession(sessionId, hostName, hostSessionName);                                    
+                } else if (RESET_SESSION.equals(hostSessionCommand)) {
+                    serverAdapter.resetSession(sessionId, hostName);
                 }  
                 //alert will display at html page when value is not null  
                 resetAlert();
