@@ -1,9 +1,11 @@
 package com.sun.deg.sunvts.data;
 
+import java.io.Serializable;
+
 /**
  * A device that a logical test runs on, as a row of the device table.
  */
-public class Device {
+public class Device implements Serializable {
 
     private String deviceName = null;
     private boolean deviceState = false;

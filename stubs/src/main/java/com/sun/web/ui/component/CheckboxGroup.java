@@ -20,6 +20,9 @@ public class CheckboxGroup extends HtmlSelectManyCheckbox {
     }
 
     public Object getSelected() {
-        return getValue();
+        Object[] selected = (Object[]) getValue();
+        String[] values = new String[selected.length];
+        System.arraycopy(selected, 0, values, 0, selected.length);
+        return values;
     }
 }

@@ -10,10 +10,23 @@ import java.io.IOException;
 
 import javax.faces.context.FacesContext;
 import javax.faces.context.ResponseWriter;
+import javax.faces.event.ComponentSystemEventListener;
 
 public class PropertySheet extends Container {
 
     public static final String COMPONENT_TYPE = "com.sun.web.ui.PropertySheet";
+
+    /**
+     * The beans keep their sheet from one request to the next, also when
+     * the page is shown anew. So the sheet takes only the standard JSF event
+     * listeners, none of an implementation's own, such as the one that
+     * clears the binding of a page that is left.
+     */
+    public void subscribeToEvent(Class eventClass, ComponentSystemEventListener listener) {
+        if (eventClass.getName().startsWith("javax.faces.")) {
+            super.subscribeToEvent(eventClass, listener);
+        }
+    }
 
     public void encodeBegin(FacesContext context) throws IOException {
         ResponseWriter writer = context.getResponseWriter();
