@@ -42,6 +42,7 @@ import javax.management.MBeanInfo;
 import javax.management.MBeanRegistrationException;
 import javax.management.MBeanServer;
 import javax.management.MBeanServerConnection;
+import javax.management.MBeanServerDelegate;
 import javax.management.MBeanServerFactory;
 import javax.management.MBeanServerInvocationHandler;
 import javax.management.MBeanServerNotification;
@@ -1500,6 +1501,8 @@ public class CachedMBeanServerConnection implements MBeanServerConnection,
         // as it will not be in the synchronized list
         // returned by the server
         mbeans.remove(clientCacheManagerON);
+        // nor is the local MBeanServer's own delegate, which cannot be unregistered
+        mbeans.remove(MBeanServerDelegate.DELEGATE_NAME);
         // The client cache manager has just been removed from the set because the server never
         // lists it, so it is never sent for synchronization or removed as a cached MBean.
         return (mbeans);
