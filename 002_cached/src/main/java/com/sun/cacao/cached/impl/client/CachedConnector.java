@@ -453,7 +453,13 @@ public class CachedConnector implements JMXConnector, NotificationListener {
         }
 
         // Make sure the wrapped JMXConnector will clean all its internal state
-        wrappedConnector.close();
+        try {
+            wrappedConnector.close();
+        } catch (IOException ex) {
+            // A connector whose server has gone cannot close cleanly, and it would fail the same
+            // way at every attempt; it is replaced all the same.
+            logger.logp(Level.FINE, LOG_CLASS, "resetConnection", "unable to close the wrapped connector, ignore", ex);
+        }
         // Recreate a new JMXConnector
         wrappedConnector = JMXConnectorFactory.newJMXConnector(subConnectorAddress, environment);
         // Add back the connection notification listener
