@@ -41,6 +41,7 @@ import javax.management.MBeanOperationInfo;
 import javax.management.MBeanParameterInfo;
 import javax.management.MBeanServer;
 import javax.management.MBeanServerConnection;
+import javax.management.MBeanServerDelegate;
 import javax.management.MBeanServerFactory;
 import javax.management.MBeanServerInvocationHandler;
 import javax.management.MBeanServerNotification;
@@ -556,6 +557,8 @@ public class ServerCacheManager extends NotificationBroadcasterSupport implement
         else {
             mbeans.addAll(cache.queryNames(null,null));
         }
+        // the cache's own delegate is no cached MBean, and it cannot be unregistered
+        mbeans.remove(MBeanServerDelegate.DELEGATE_NAME);
         
         for (Iterator i = mbeans.iterator(); i.hasNext();) {
             this.removeMBean((ObjectName) i.next());
