@@ -12,6 +12,10 @@ import javax.faces.context.ResponseWriter;
 
 public class Property extends Container {
 
+    public Property() {
+        super("tr", null);
+    }
+
     public String getLabel() {
         return (String) getStateHelper().get("label");
     }

@@ -6,15 +6,13 @@
  */
 package com.sun.web.ui.component;
 
-import java.io.IOException;
-
-import javax.faces.context.FacesContext;
-import javax.faces.context.ResponseWriter;
 import javax.faces.event.ComponentSystemEventListener;
 
 public class PropertySheet extends Container {
 
-    public static final String COMPONENT_TYPE = "com.sun.web.ui.PropertySheet";
+    public PropertySheet() {
+        super("div", "propertySheet");
+    }
 
     /**
      * The beans keep their sheet from one request to the next, also when
@@ -26,16 +24,5 @@ public class PropertySheet extends Container {
         if (eventClass.getName().startsWith("javax.faces.")) {
             super.subscribeToEvent(eventClass, listener);
         }
-    }
-
-    public void encodeBegin(FacesContext context) throws IOException {
-        ResponseWriter writer = context.getResponseWriter();
-        writer.startElement("div", this);
-        writer.writeAttribute("id", getClientId(context), null);
-        writer.writeAttribute("class", "propertySheet", null);
-    }
-
-    public void encodeEnd(FacesContext context) throws IOException {
-        context.getResponseWriter().endElement("div");
     }
 }

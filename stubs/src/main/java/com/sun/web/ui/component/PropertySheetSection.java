@@ -4,21 +4,9 @@
  */
 package com.sun.web.ui.component;
 
-import java.io.IOException;
-
-import javax.faces.context.FacesContext;
-import javax.faces.context.ResponseWriter;
-
 public class PropertySheetSection extends Container {
 
-    public void encodeBegin(FacesContext context) throws IOException {
-        ResponseWriter writer = context.getResponseWriter();
-        writer.startElement("table", this);
-        writer.writeAttribute("id", getClientId(context), null);
-        writer.writeAttribute("class", "propertySheetSection", null);
-    }
-
-    public void encodeEnd(FacesContext context) throws IOException {
-        context.getResponseWriter().endElement("table");
+    public PropertySheetSection() {
+        super("table", "propertySheetSection");
     }
 }
