@@ -130,9 +130,15 @@ public class CachedConnectorTest extends TestCase {
         sample.cached = 6;
         CachedServer.awaitValue(connection, NAME, "Cached", new Integer(6));
 
+        // without threads the 100 ms refresh waits in the server's queue
+        manager.setTaskPoolSize(0);
+        long end = System.currentTimeMillis() + 30000;
+        while (manager.getWaitingQueueSize() == 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertTrue(manager.getWaitingQueueSize() > 0);
         manager.setTaskPoolSize(5);
         assertEquals(5, manager.getTaskPoolSize());
-        assertTrue(manager.getWaitingQueueSize() >= 0);
         assertEquals(connection.getMBeanCount(), manager.getMBeanCount());
         assertEquals(NAME + "\n", manager.queryMBeanNames("test:*"));
         assertNotNull(manager.getConnectionEstablishedDate());
