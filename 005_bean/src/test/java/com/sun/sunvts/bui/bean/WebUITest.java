@@ -44,6 +44,10 @@ public class WebUITest {
         HtmlPage logs = WebUI.logicalTests(browser).getAnchorByText("Log viewer").click();
         HtmlForm form = logs.getFormByName("logForm");
 
+        form.getInputByName("logForm:infoLines").setValue("abc");
+        logs = form.getInputByName("logForm:viewInfo").click();
+        assertTrue(logs.getElementById("messages").asNormalizedText().contains("abc"));
+        form = logs.getFormByName("logForm");
         form.getInputByName("logForm:infoLines").setValue("2");
         logs = form.getInputByName("logForm:viewInfo").click();
         assertEquals(2, logs.getElementById("logs").getElementsByTagName("br").size() + 1);
@@ -113,6 +117,11 @@ public class WebUITest {
         executeAndClose(window);
         assertEquals("System Exerciser", WebUI.logicalTests(browser).getElementById("mode").asNormalizedText());
 
+        window = WebUI.logicalTests(browser).getAnchorByText("Session commands").click();
+        window = command(window, "List Sessions");
+        saved = window.getFormByName("sessionForm").getSelectByName("sessionForm:savedName");
+        assertEquals("webui", saved.getOption(0).getValueAttribute());
+        executeAndClose(window);
         window = WebUI.logicalTests(browser).getAnchorByText("Session commands").click();
         window = command(window, "Delete Session");
         executeAndClose(window);
