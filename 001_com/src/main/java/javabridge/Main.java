@@ -55,6 +55,7 @@ public class Main {
               Thread.sleep(1000);
             }
           }
+          p.destroy();
         }else{
           System.out.println("VTSK not Found. VTSK Java Bridge quiting...");
           System.exit(1);

@@ -38,13 +38,13 @@ public class LogReader {
 
         BufferedReader reader = new BufferedReader(new FileReader(logFilePath));
         StringBuffer logBuffer = new StringBuffer(5242880); // 5MB
-        int[] bufferLength = new int[noOfLines];
+        int[] bufferLength = new int[(int) Math.min(noOfLines, new File(logFilePath).length() + 1)]; // no more lines than characters
 
         int lineCount = 0;
         try {
             for(String line = reader.readLine(); line != null; line = reader.readLine()) {
                 bufferLength[lineCount++] = logBuffer.length();
-                if (lineCount == noOfLines) lineCount = 0;
+                if (lineCount == bufferLength.length) lineCount = 0;
                 logBuffer.append(line);
                 logBuffer.append("\n");
             }

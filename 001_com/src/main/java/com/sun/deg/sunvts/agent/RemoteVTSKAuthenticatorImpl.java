@@ -10,7 +10,9 @@ import java.rmi.server.RMIClientSocketFactory;
 import java.rmi.server.RMIServerSocketFactory;
 import java.rmi.server.RemoteServer;
 import java.rmi.server.UnicastRemoteObject;
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.Set;
 
 import javax.rmi.ssl.SslRMIClientSocketFactory;
 import javax.rmi.ssl.SslRMIServerSocketFactory;
@@ -20,7 +22,7 @@ public class RemoteVTSKAuthenticatorImpl implements RemoteVTSKAuthenticator {
     private boolean disableExternalConnection = false;
     private InetAddress localHost = null;
     private static RemoteVTSKAuthenticator vtskAuthenticator = null;
-    private static HashSet clientHostSet = new HashSet();
+    private static Set clientHostSet = Collections.synchronizedSet(new HashSet());
 
     private RemoteVTSKAuthenticatorImpl() throws RemoteException {
         String externalConnection = System.getProperty("external.connection");

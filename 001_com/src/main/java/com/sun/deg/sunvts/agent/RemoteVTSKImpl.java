@@ -150,7 +150,9 @@ public class RemoteVTSKImpl implements RemoteVTSK {
         command.append(domain);
         String commandString = command.toString();
 
-        Runtime.getRuntime().exec(commandString);
+        Process process = Runtime.getRuntime().exec(commandString);
+        process.waitFor();
+        process.destroy();
 
         // wait up to 30 seconds for keytool to create the keystore
         int count = 0;
@@ -166,14 +168,19 @@ public class RemoteVTSKImpl implements RemoteVTSK {
             throw new IOException("Failed to create Keystore file.");
 
         commandString = "chmod 644 " + keyStoreFileName;
-        Runtime.getRuntime().exec(commandString);
+        process = Runtime.getRuntime().exec(commandString);
+        process.waitFor();
+        process.destroy();
         if (! keyStoreFile.canRead())
             throw new IOException("Keystore file doesn't have read permission");
 
         KeyStore serverKeystore = KeyStore.getInstance(KeyStore.getDefaultType());
         FileInputStream fis = new FileInputStream(keyStoreFileName);
-        serverKeystore.load(fis, keyStorePassword.toCharArray());
-        fis.close();
+        try {
+            serverKeystore.load(fis, keyStorePassword.toCharArray());
+        } finally {
+            fis.close();
+        }
 
         KeyStore.ProtectionParameter protectedKeyPassword = new KeyStore.PasswordProtection(keyPassword.toCharArray());
         KeyStore.PrivateKeyEntry pkEntry = (KeyStore.PrivateKeyEntry)serverKeystore.getEntry(keyAlias, protectedKeyPassword);
