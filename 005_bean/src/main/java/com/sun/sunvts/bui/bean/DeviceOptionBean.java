@@ -33,7 +33,7 @@ public class DeviceOptionBean {
      * Every list, flag and text field of this bean is per-instance, and the bean holds the last
      * fetched options between the request that shows the page and the one that submits it.
      */
-    protected static final Log log = LogFactory.getLog(LTOptionBean.class);
+    protected static final Log log = LogFactory.getLog(DeviceOptionBean.class);
     private String deviceName = null;
     private String testName = null;
     private String hostName = null;

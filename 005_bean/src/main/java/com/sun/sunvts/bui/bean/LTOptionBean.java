@@ -377,25 +377,26 @@ public class LTOptionBean {
 						// A composite option is rendered only when it has exactly two nested
 						// options. Otherwise it is left out of the sheet entirely.
 						if(li!=null && li.size()==2){
-							// These scripts address the two composite rows by fixed client ids, so
-							// they depend on the form id form_out and on the sheet and section ids
-							// LTPropSheet and propSheetSection set above. Renaming any of them
-							// silently stops the two radio buttons from toggling each other.
+							// These scripts address the two composite rows by client ids made from
+							// the option's position, as for simple options, so they depend on the
+							// form id form_out and on the sheet and section ids LTPropSheet and
+							// propSheetSection set above. Renaming any of them silently stops the
+							// two radio buttons from toggling each other.
 							String onclickStr1 =
-								"document.getElementById('form_out:LTPropSheet:propSheetSection:prop1_2:rb1_2').checked=false;"+
-															   "document.getElementById('form_out:LTPropSheet:propSheetSection:prop1_1:rb1_1').checked=true;";
+								"document.getElementById('form_out:LTPropSheet:propSheetSection:prop"+idCount+"_2:rb"+idCount+"_2').checked=false;"+
+															   "document.getElementById('form_out:LTPropSheet:propSheetSection:prop"+idCount+"_1:rb"+idCount+"_1').checked=true;";
 							
 							String onclickStr2 =
-								"document.getElementById('form_out:LTPropSheet:propSheetSection:prop1_1:rb1_1').checked=false;"+
-								 							   "document.getElementById('form_out:LTPropSheet:propSheetSection:prop1_2:rb1_2').checked=true;";
+								"document.getElementById('form_out:LTPropSheet:propSheetSection:prop"+idCount+"_1:rb"+idCount+"_1').checked=false;"+
+								 							   "document.getElementById('form_out:LTPropSheet:propSheetSection:prop"+idCount+"_2:rb"+idCount+"_2').checked=true;";
 							// valList[0] holds the name of the nested option that is currently
 							// chosen, as stored by updateOptions. Both rows receive it, so exactly
 							// the row whose option has that name comes up selected.
 							String []valList = cmpOption.getValue();								 
 							
 							SimpleTypeOption cmpOption0 = (SimpleTypeOption)li.get(0);
-							prop = getCompositeProperty(cmpOption0, "prop1_1", "rb1_1", 
-													cmpOption.getName(), "tf1_1", valList[0], onclickStr1);
+							prop = getCompositeProperty(cmpOption0, "prop"+idCount+"_1", "rb"+idCount+"_1", 
+													cmpOption.getName(), "tf"+idCount+"_1", valList[0], onclickStr1);
 							prop.setLabel(getPropertyLabel(cmpOption));
 							if (cmpOption0.getInLineHelp() != null && 
 									!"".equals(cmpOption0.getInLineHelp().trim()))
@@ -404,8 +405,8 @@ public class LTOptionBean {
 							
 							
 							SimpleTypeOption cmpOption1 = (SimpleTypeOption)li.get(1);
-							prop = getCompositeProperty(cmpOption1, "prop1_2", "rb1_2", 
-													cmpOption.getName(), "tf1_2", valList[0], onclickStr2);
+							prop = getCompositeProperty(cmpOption1, "prop"+idCount+"_2", "rb"+idCount+"_2", 
+													cmpOption.getName(), "tf"+idCount+"_2", valList[0], onclickStr2);
 							// The second row shows the nested help text, the composite help text,
 							// or both joined without a separator when both are non-blank.
 							if (cmpOption1.getInLineHelp() != null && !"".equals(cmpOption1.getInLineHelp().trim()) &&
@@ -1152,13 +1153,14 @@ public class LTOptionBean {
 						} 
 					}
 				   	List tmpList= null;
+				   	try {
 				   	tmpList= (ArrayList)serverAdapter.getDeviceOptions(
 					    		sessionId,getHostName(),getTestName(),opt[i]);		
 				   	// A single String reply containing Cannot retrieve or No options turns off the
 				   	// device's link.
 				   	if(tmpList.size() < 2){
-				   		// An empty reply throws here. Any exception ends the loop, and the devices
-				   		// added so far are still returned.
+				   		// An empty reply throws here, and like a failing reply it turns off the
+				   		// device's link; the device stays in the table.
 				   		Object oDeviceOpt = tmpList.get(0);
 				   		if(oDeviceOpt instanceof String){
 				   			String strDeviceOpt = (String)oDeviceOpt;
@@ -1166,6 +1168,10 @@ public class LTOptionBean {
 					   			deviceObj.setDeviceHyplink(false);
 					   		}
 				   		}
+				   	}
+				   	} catch(Exception e){
+				   		log.debug(e);
+				   		deviceObj.setDeviceHyplink(false);
 				   	}
 				   	deviceArrList.add(deviceObj);
 			   	

@@ -1,5 +1,12 @@
 package com.sun.sunvts.bui.bean;
 
+import com.sun.deg.sunvts.ms.ServerAdapter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javabridge.BridgeProcesses;
+
 import org.htmlunit.WebClient;
 import org.htmlunit.html.HtmlCheckBoxInput;
 import org.htmlunit.html.HtmlElement;
@@ -81,7 +88,7 @@ public class OptionsPagesTest {
         assertTrue(page.getElementById(SHEET + "prop2:rbg2:1") instanceof HtmlRadioButtonInput);
         assertTrue(page.getElementById(SHEET + "prop3:cbg3:2") instanceof HtmlCheckBoxInput);
         assertEquals("4", input(page, SHEET + "prop1:tf1").getAttribute("maxlength"));
-        assertTrue(((HtmlRadioButtonInput) page.getElementById(SHEET + "prop1_1:rb1_1")).isChecked());
+        assertTrue(((HtmlRadioButtonInput) page.getElementById(SHEET + "prop6_1:rb6_1")).isChecked());
         assertTrue(page.asNormalizedText().contains("Number of passes"));
 
         String[][] refused = {{"", "is Empty"}, {"5000", "Out of Range"}, {"1x", "Invalid Value"}};
@@ -96,8 +103,13 @@ public class OptionsPagesTest {
         input(page, SHEET + "prop1:tf1").setValue("20");
         ((HtmlRadioButtonInput) page.getElementById(SHEET + "prop2:rbg2:1")).setChecked(true);
         ((HtmlCheckBoxInput) page.getElementById(SHEET + "prop3:cbg3:2")).setChecked(true);
-        ((HtmlRadioButtonInput) page.getElementById(SHEET + "prop1_2:rb1_2")).setChecked(true);
-        input(page, SHEET + "prop1_2:tf1_2").setValue("45");
+        ((HtmlRadioButtonInput) page.getElementById(SHEET + "prop6_2:rb6_2")).setChecked(true);
+        input(page, SHEET + "prop6_2:tf6_2").setValue("45");
+        // the second composite option has rows of its own: clicking its field selects its radio
+        ((HtmlElement) page.getElementById(SHEET + "prop7_2:tf7_2")).click();
+        assertTrue(((HtmlRadioButtonInput) page.getElementById(SHEET + "prop7_2:rb7_2")).isChecked());
+        assertTrue(((HtmlRadioButtonInput) page.getElementById(SHEET + "prop6_2:rb6_2")).isChecked());
+        input(page, SHEET + "prop7_2:tf7_2").setValue("9");
         page = set(page);
         assertTrue(optionsAlert(page), optionsAlert(page).startsWith("Test Options Set."));
 
@@ -105,9 +117,11 @@ public class OptionsPagesTest {
         assertEquals("20", input(page, SHEET + "prop1:tf1").getValue());
         assertTrue(((HtmlRadioButtonInput) page.getElementById(SHEET + "prop2:rbg2:1")).isChecked());
         assertTrue(((HtmlCheckBoxInput) page.getElementById(SHEET + "prop3:cbg3:2")).isChecked());
-        assertTrue(((HtmlRadioButtonInput) page.getElementById(SHEET + "prop1_2:rb1_2")).isChecked());
-        assertEquals("45", input(page, SHEET + "prop1_2:tf1_2").getValue());
-        assertEquals("", input(page, SHEET + "prop1_1:tf1_1").getValue());
+        assertTrue(((HtmlRadioButtonInput) page.getElementById(SHEET + "prop6_2:rb6_2")).isChecked());
+        assertEquals("45", input(page, SHEET + "prop6_2:tf6_2").getValue());
+        assertEquals("", input(page, SHEET + "prop6_1:tf6_1").getValue());
+        assertTrue(((HtmlRadioButtonInput) page.getElementById(SHEET + "prop7_2:rb7_2")).isChecked());
+        assertEquals("9", input(page, SHEET + "prop7_2:tf7_2").getValue());
     }
 
     private void choose(HtmlPage page, String row) {
@@ -143,6 +157,22 @@ public class OptionsPagesTest {
 
         table = devices(testOptions(browser, "disktest"));
         assertTrue(table, table.contains("c0t0d0 disabled Options c0t1d0 enabled Options c0t2d0 enabled"));
+    }
+
+    @Test
+    public void deviceWithoutOptionsStaysInTable() throws Exception {
+        ServerAdapter adapter = new ServerAdapter();
+        String host = BridgeProcesses.hostName();
+        List options = adapter.getDeviceOptions("test", host, "disktest", "c0t1d0");
+        adapter.setDeviceOptions("test", host, "disktest", "c0t1d0", new ArrayList());
+        try {
+            HtmlPage page = testOptions(WebUI.browser(), "disktest");
+            String table = devices(page);
+            assertTrue(table, table.contains("c0t1d0") && table.contains("c0t2d0"));
+            assertNull(page.getElementById("form_out:devices:1:deviceOptions"));
+        } finally {
+            adapter.setDeviceOptions("test", host, "disktest", "c0t1d0", options);
+        }
     }
 
     @Test
