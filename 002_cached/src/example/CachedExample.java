@@ -97,7 +97,7 @@ public class CachedExample {
         }
         System.out.println("cached ThreadCount: " + connection.getAttribute(threading, "ThreadCount"));
         connector.close();
-        // the connector's reconnection timer and the server side keep threads that are no daemons
+        // the server side keeps threads that are no daemons
         System.exit(0);
     }
 }

@@ -131,8 +131,8 @@ public class CachedAttribute implements Serializable {
           try {
             exceptionString = marshaller.encode(e);
           } catch (Exception ex) {
-            exceptionString = "unable to serialize throwable " + ex.getClass().getName() +
-                " into String: " + ex.getClass().getName();
+            exceptionString = "unable to serialize throwable " + e.getClass().getName() +
+                " into String: " + ex;
           }
         }
       }
@@ -267,10 +267,20 @@ public class CachedAttribute implements Serializable {
 
   public int hashCode() {
     int hash = 7;
+    // Only what equals compares: nothing when uninitialized, exception class and message when
+    // there is an exception, the value otherwise, with Object[] values by their elements.
+    if (!this.initialized) {
+      return hash;
+    }
     hash = 23 * hash + (this.name != null ? this.name.hashCode() : 0);
     hash = 23 * hash + (this.type != null ? this.type.hashCode() : 0);
-    hash = 23 * hash + (this.value != null ? this.value.hashCode() : 0);
-    hash = 23 * hash + (this.exception != null ? this.exception.hashCode() : 0);
+    if (this.exception == null) {
+      hash = 23 * hash + (this.value instanceof Object[] ? Arrays.hashCode((Object[]) this.value)
+          : this.value != null ? this.value.hashCode() : 0);
+    } else {
+      hash = 23 * hash + this.exception.getClass().hashCode()
+          + (this.exception.getMessage() != null ? this.exception.getMessage().hashCode() : 0);
+    }
     return hash;
   }
 

@@ -5,6 +5,7 @@ import com.sun.cacao.cached.impl.server.TaskInfo;
 
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.concurrent.TimeUnit;
 
 import javax.management.Attribute;
 import javax.management.MBeanServerConnection;
@@ -22,13 +23,14 @@ public class CachedConnectorTest extends TestCase {
     private static final String NAME = "test:type=Sample";
     private static final String OTHER = "test:type=Sample,name=other";
 
+    private int port;
     private CachedServer server;
     private Sample sample = new Sample(0);
     private JMXConnector connector;
     private MBeanServerConnection connection;
 
     protected void setUp() throws Exception {
-        int port = CachedServer.freePort();
+        port = CachedServer.freePort();
         server = new CachedServer(port);
         server.mbs.registerMBean(sample, new ObjectName(NAME));
         connector = CachedServer.connect(port, new HashMap());
@@ -108,6 +110,24 @@ public class CachedConnectorTest extends TestCase {
         assertEquals(9, sample.cached);
         sample.cached = 10;
         assertEquals(new Integer(9), connection.getAttribute(new ObjectName(NAME), "Cached"));
+        // a set that fails on its way leaves the cached value readable
+        try {
+            connection.setAttribute(new ObjectName(NAME), new Attribute("Cached", new Object()));
+            fail("unserializable value set");
+        } catch (Exception expected) {
+        }
+        assertEquals(new Integer(9), connection.getAttribute(new ObjectName(NAME), "Cached"));
+    }
+
+    public void testClientJvmExitsAfterClose() throws Exception {
+        Process client = new ProcessBuilder(new String[] {System.getProperty("java.home") + "/bin/java", "-cp",
+            System.getProperty("java.class.path"), CachedServer.class.getName(), String.valueOf(port)}).inheritIO().start();
+        try {
+            assertTrue("the client's JVM did not exit", client.waitFor(30, TimeUnit.SECONDS));
+            assertEquals(0, client.exitValue());
+        } finally {
+            client.destroy();
+        }
     }
 
     public void testClientCacheManagerOperations() throws Exception {

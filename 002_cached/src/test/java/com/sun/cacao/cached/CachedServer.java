@@ -17,6 +17,7 @@ import java.rmi.server.UnicastRemoteObject;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -123,7 +124,12 @@ public class CachedServer {
         return child;
     }
 
+    /** With the port alone, a client that connects, closes and returns; else the server. */
     public static void main(String[] args) throws Exception {
+        if (args.length == 1) {
+            connect(Integer.parseInt(args[0]), new HashMap()).close();
+            return;
+        }
         Sample sample = new Sample(0);
         sample.cached = Integer.parseInt(args[1]);
         ManagementFactory.getPlatformMBeanServer().registerMBean(sample, new ObjectName("test:type=Sample"));

@@ -4,6 +4,7 @@ import com.sun.cacao.cached.impl.CachingPoliciesHandler;
 import com.sun.cacao.cached.impl.server.ServerCacheManager;
 
 import java.io.StringReader;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -65,6 +66,26 @@ public class CachingRulesTest extends TestCase {
             + " retryCount=7, retryInterval=8, blocked=false, persistent=true, onConnectionLoss=unregister]",
             policies.get("X").toString());
         assertEquals(new AttributeCachingPolicy(), policies.get("Y"));
+    }
+
+    /** Attributes that equals finds equal are one key in a hash set. */
+    public void testEqualAttributesAreOneHashKey() {
+        CachedAttribute[] pairs = new CachedAttribute[6];
+        for (int i = 0; i < pairs.length; i++) {
+            pairs[i] = new CachedAttribute();
+            pairs[i].setName("Cached");
+            pairs[i].setInitialized(i >= 2);
+        }
+        // uninitialized attributes are equal whatever their names
+        pairs[1].setName("Polled");
+        pairs[2].setException(new IllegalStateException("not ready"));
+        pairs[3].setException(new IllegalStateException("not ready"));
+        pairs[4].setValue(new Integer[] {new Integer(1)});
+        pairs[5].setValue(new Integer[] {new Integer(1)});
+        for (int i = 0; i < pairs.length; i += 2) {
+            assertEquals(pairs[i], pairs[i + 1]);
+            assertEquals(1, new HashSet(Arrays.asList(new Object[] {pairs[i], pairs[i + 1]})).size());
+        }
     }
 
     public void testInitRetriesLazyReadsAndRefresh() throws Exception {

@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import javax.management.Attribute;
+import javax.management.AttributeList;
 import javax.management.MBeanException;
 import javax.management.MBeanServerConnection;
 import javax.management.ObjectName;
@@ -96,6 +97,13 @@ public class ConnectionLossTest extends TestCase {
         try {
             connection.getAttribute(new ObjectName(NAME), "Plain");
             fail("attribute read before the server is up");
+        } catch (IOException expected) {
+        }
+        AttributeList plain = new AttributeList();
+        plain.add(new Attribute("Plain", new Integer(3)));
+        try {
+            connection.setAttributes(new ObjectName(NAME), plain);
+            fail("attribute set before the server is up");
         } catch (IOException expected) {
         }
         CachedServer server = new CachedServer(port);

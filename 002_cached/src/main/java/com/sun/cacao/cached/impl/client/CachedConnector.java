@@ -66,9 +66,10 @@ public class CachedConnector implements JMXConnector, NotificationListener {
     private static final String LOG_CLASS = CachedConnector.class.getName();
 
     /**
-     * Used by all the CachedConnection to schedule reconnection attempts.
+     * Used by all the CachedConnection to schedule reconnection attempts. Its thread is a daemon,
+     * so that it does not keep the JVM alive.
      */
-    private static Timer reconnectScheduler = new Timer();
+    private static Timer reconnectScheduler = new Timer(true);
 
     /**
      * The wrapped MBeanServer connection address
@@ -138,10 +139,10 @@ public class CachedConnector implements JMXConnector, NotificationListener {
         // The caller's map is kept by reference, so the connect(Map) merge also writes into it.
         this.environment = environment;
 
-        // A null environment is replaced here so later containsKey and putAll calls need no null
-        // check.
+        // A null environment is replaced here, for the configuration read below too, so later
+        // containsKey and putAll calls need no null check.
         if (this.environment == null) {
-            this.environment = new HashMap();
+            this.environment = environment = new HashMap();
         }
 
         // Build the sub-connector to establish a up-stream connection to the node were
@@ -177,8 +178,6 @@ public class CachedConnector implements JMXConnector, NotificationListener {
             // Load the server-hostname configuration parameter
             try {
                 // A non-String value throws before the assignment, so the name stays "localhost".
-                // With a null environment this block is skipped and "localhost" is used instead of
-                // the URL host.
                 serverHostName = (String) environment.get("com.sun.cacao.cached.server.hostname");
                 // If "com.sun.cacao.cached.server.hostname" is not defined in the CachedConnector
                 // environment, then we get it from the wrapped connector's connection address
@@ -393,41 +392,48 @@ public class CachedConnector implements JMXConnector, NotificationListener {
              * @see java.util.TimerTask#run()
              */
             public void run() {
-                // All connectors share one Timer thread, so a slow connect delays every other
-                // connector's attempts. Throwable is caught because an exception escaping run()
-                // would kill that thread and cancel every task scheduled on it.
-                try {
-                    // One reconnection attempt is started
-                    getCachedMBeanServerConnection().getClientCacheManager().setConnectionRetries(getCachedMBeanServerConnection().getClientCacheManager().getConnectionRetries()+1);
-
-                    logger.logp(Level.FINER, LOG_CLASS, "scheduled-reconnect", "initiate connection to host \"{0}\"", serverHostName);
-                    // A JMXConnector that has failed or been closed cannot be connected again, so
-                    // it is replaced first.
-                    if (resetConnection) {
-                        // A previous attempt failed, rebuild the wrapped connector first
-                        resetConnection();
+                // Holding the connector's lock keeps close() from running midway; a run that
+                // starts after close() has cancelled this task does nothing.
+                synchronized (CachedConnector.this) {
+                    if (reconnectTask != this) {
+                        return;
                     }
+                    // All connectors share one Timer thread, so a slow connect delays every other
+                    // connector's attempts. Throwable is caught because an exception escaping run()
+                    // would kill that thread and cancel every task scheduled on it.
+                    try {
+                        // One reconnection attempt is started
+                        getCachedMBeanServerConnection().getClientCacheManager().setConnectionRetries(getCachedMBeanServerConnection().getClientCacheManager().getConnectionRetries()+1);
 
-                    wrappedConnector.connect(environment);
+                        logger.logp(Level.FINER, LOG_CLASS, "scheduled-reconnect", "initiate connection to host \"{0}\"", serverHostName);
+                        // A JMXConnector that has failed or been closed cannot be connected again, so
+                        // it is replaced first.
+                        if (resetConnection) {
+                            // A previous attempt failed, rebuild the wrapped connector first
+                            resetConnection();
+                        }
 
-                    // Now that the physical connection is establish, let's synchronize
-                    // attributes and notification listener on behalf of the new connection
-                    getCachedMBeanServerConnection().synchronize(wrappedConnector.getMBeanServerConnection());
+                        wrappedConnector.connect(environment);
 
-                    logger.logp(Level.FINE, LOG_CLASS, "startReconnectPolling", "successfully reconnect to host \"{0}\"", serverHostName);
+                        // Now that the physical connection is establish, let's synchronize
+                        // attributes and notification listener on behalf of the new connection
+                        getCachedMBeanServerConnection().synchronize(wrappedConnector.getMBeanServerConnection());
 
-                    // If sub-connection is successful, then no more connection attempts are needed.
-                    reconnectTask.cancel();
-                    // Clearing the field lets handleNotification start new polling on the next
-                    // loss.
-                    reconnectTask = null;
-                } catch (IOException ex) {
-                    logger.logp(Level.FINE, LOG_CLASS, "scheduled-reconnect", "unable to connect to host \"{0}\", retry in {1}ms", new Object[] {serverHostName, String.valueOf(reconnectInterval)});
-                    // The next run will rebuild the connector before it tries again.
-                    resetConnection = true;
-                } catch (Throwable ex) {
-                    // Unexpected exception. Report it
-                    logger.logp(Level.FINE, LOG_CLASS, "scheduled-reconnect", "caught an unexpected exception while trying to connect to host \"" + serverHostName + "\", retry in " + String.valueOf(reconnectInterval) + "ms", ex);
+                        logger.logp(Level.FINE, LOG_CLASS, "startReconnectPolling", "successfully reconnect to host \"{0}\"", serverHostName);
+
+                        // If sub-connection is successful, then no more connection attempts are needed.
+                        reconnectTask.cancel();
+                        // Clearing the field lets handleNotification start new polling on the next
+                        // loss.
+                        reconnectTask = null;
+                    } catch (IOException ex) {
+                        logger.logp(Level.FINE, LOG_CLASS, "scheduled-reconnect", "unable to connect to host \"{0}\", retry in {1}ms", new Object[] {serverHostName, String.valueOf(reconnectInterval)});
+                        // The next run will rebuild the connector before it tries again.
+                        resetConnection = true;
+                    } catch (Throwable ex) {
+                        // Unexpected exception. Report it
+                        logger.logp(Level.FINE, LOG_CLASS, "scheduled-reconnect", "caught an unexpected exception while trying to connect to host \"" + serverHostName + "\", retry in " + String.valueOf(reconnectInterval) + "ms", ex);
+                    }
                 }
             }
         };

@@ -681,10 +681,13 @@ public class CachedMBeanServerConnection implements MBeanServerConnection,
             logger.logp(Level.FINE, LOG_CLASS, "removeMBean", message, exception);
             throw new RuntimeException(message, exception);
         }
-        // Only the proxy index is cleared. The class name and type maps keep their entries, as
+        // The proxy and class name indexes are cleared. The type map keeps its entries, as
         // described in the method comment.
         synchronized (objectNameToClientCachedMBeanProxy) {
             objectNameToClientCachedMBeanProxy.remove(objectName);
+        }
+        synchronized (objectNameToClassName) {
+            objectNameToClassName.remove(objectName);
         }
     }
 
@@ -1099,9 +1102,13 @@ public class CachedMBeanServerConnection implements MBeanServerConnection,
         // must match results by attribute name.
         if (!cachedAttributes.isEmpty())
             result.addAll(proxy.setAttributes(cachedAttributes));
-        if (!nonCachedAttributes.isEmpty())
+        if (!nonCachedAttributes.isEmpty()) {
+            if (wrappedConnection == null) {
+                throw new IOException("Remote connection unavailable");
+            }
             result.addAll(wrappedConnection.setAttributes(objectName,
             nonCachedAttributes));
+        }
         return (result);
     }
 
@@ -1997,10 +2004,12 @@ public class CachedMBeanServerConnection implements MBeanServerConnection,
                         .get(cachedMBean.getClassName());
                     // Set attributes referenced in the type but not in the
                     // MBean as attribute not initialized in the MBean
-                    Map cachedAttrPolicies = cachedMBeanType.getAttributeCachingPolicies();
-                    // Every attribute named by the type's caching policies gets an entry. Those
-                    // without a persisted value carry an AttributeNotInitializedException, so
-                    // reading them reports not initialized rather than missing.
+                    Map cachedAttrPolicies = cachedMBeanType != null ?
+                        cachedMBeanType.getAttributeCachingPolicies() : new HashMap();
+                    // Every attribute named by the type's caching policies (none when the type
+                    // was never stored) gets an entry. Those without a persisted value carry an
+                    // AttributeNotInitializedException, so reading them reports not initialized
+                    // rather than missing.
                     Iterator j = cachedAttrPolicies.keySet().iterator();
                     while (j.hasNext()) {
                         String attrName = (String)j.next();

@@ -434,7 +434,7 @@ public class ClientCacheManager extends NotificationBroadcasterSupport
 	}
 
 
-	synchronized Timer getPersistenceWriterTimer() {
+	static synchronized Timer getPersistenceWriterTimer() {
 		if (persistenceWriterTimer == null) persistenceWriterTimer = new Timer(true);
 		return persistenceWriterTimer;
 	}

@@ -294,11 +294,13 @@ public class ClientCachedMBeanProxy extends NotificationBroadcasterSupport
         javax.management.AttributeNotFoundException,
         javax.management.MBeanException,
         javax.management.ReflectionException {
-        // attrName must be a key of the cached attribute map. When the attribute is uninitialized
-        // and the server is online, it also needs a caching policy, or the dereferences below
-        // throw NullPointerException.
+        // A name missing from the cached attribute map is not found. An uninitialized attribute
+        // without a caching policy is not fetched from the server.
         CachedAttribute cachedAttr =
             (CachedAttribute)this.cachedMBean.getCachedAttributes().get(attrName);
+        if (cachedAttr == null) {
+            throw new AttributeNotFoundException(this.objectName + " : no such attribute :" + attrName);
+        }
         if (!cachedAttr.isInitialized()) {
             // While offline, the IOException is stored on the cached attribute itself. It is
             // rethrown below and stays there until a later update replaces it.
@@ -311,7 +313,7 @@ public class ClientCachedMBeanProxy extends NotificationBroadcasterSupport
                 // Only lazy or blocked attributes are fetched on demand. Any other uninitialized
                 // attribute falls through to its stored exception or value without contacting the
                 // server.
-                if (attrPolicy.getInitPolicy().equals("lazy") || attrPolicy.isBlocked()) {
+                if (attrPolicy != null && (attrPolicy.getInitPolicy().equals("lazy") || attrPolicy.isBlocked())) {
                     try {
                         long startTime = System.currentTimeMillis();
                         CachedAttribute[] newCachedAttrs =
@@ -438,6 +440,7 @@ public class ClientCachedMBeanProxy extends NotificationBroadcasterSupport
         }
         CachedAttribute cachedAttr =
             (CachedAttribute)this.cachedMBean.getCachedAttributes().get(attribute.getName());
+        Exception failure = null;
         try {
             CachedAttribute attr = new CachedAttribute();
             attr.setName(attribute.getName());
@@ -454,15 +457,15 @@ public class ClientCachedMBeanProxy extends NotificationBroadcasterSupport
                 updateCachedAttribute(newCachedAttrs[0], true);
             }
         } catch (Exception e) {
-            // Any failure, including one from the update step, is stored on the cached attribute,
-            // so later reads of it also throw.
-            cachedAttr.setException(e);
+            // Any failure, including one from the update step, is thrown below. It is not stored
+            // on the cached attribute, whose value is still good.
+            failure = e;
         }
         serverCacheWriteAttrDuration.addSample(System.currentTimeMillis() - startTime);
-        // This checks whatever exception the cached attribute holds after the call, not only one
-        // raised here.
-        if (cachedAttr.getException() != null) {
-            Throwable exception = cachedAttr.getException();
+        // This checks the failure raised here, else whatever exception the cached attribute holds
+        // after the call.
+        Throwable exception = (failure != null) ? failure : cachedAttr.getException();
+        if (exception != null) {
             if (exception instanceof AttributeNotInitializedException) {
                 exception.fillInStackTrace();
                 throw new MBeanException((AttributeNotInitializedException)exception);
@@ -648,8 +651,8 @@ public class ClientCachedMBeanProxy extends NotificationBroadcasterSupport
      */
     public AttributeList getAttributes(String[] attributes) {
         // Cached attributes come first in request order, then fetched ones in HashSet order.
-        // Initialized attributes holding an exception, and uninitialized ones that are neither
-        // lazy nor blocked, are left out.
+        // Unknown names, initialized attributes holding an exception, and uninitialized ones that
+        // have no policy or are neither lazy nor blocked, are left out.
         AttributeList result = new AttributeList(attributes.length);
         // A set, so a name repeated in the request is fetched once, while a repeated cached name
         // is added once per occurrence.
@@ -657,6 +660,9 @@ public class ClientCachedMBeanProxy extends NotificationBroadcasterSupport
         for (int i = 0; i < attributes.length; i++) {
             CachedAttribute cachedAttr =
                 (CachedAttribute)this.cachedMBean.getCachedAttributes().get(attributes[i]);
+            if (cachedAttr == null) {
+                continue;
+            }
             if (cachedAttr.isInitialized()) {
                 if (cachedAttr.getException() == null) 
 					result.add(new Attribute(attributes[i],
@@ -664,7 +670,7 @@ public class ClientCachedMBeanProxy extends NotificationBroadcasterSupport
             } else {
                 AttributeCachingPolicy attrPolicy =
                     (AttributeCachingPolicy)this.attributeCachingPolicies.get(attributes[i]);
-                if (attrPolicy.getInitPolicy().equals("lazy") || attrPolicy.isBlocked()) {
+                if (attrPolicy != null && (attrPolicy.getInitPolicy().equals("lazy") || attrPolicy.isBlocked())) {
                     forcedCachedAttrSet.add(attributes[i]);
                 }
             }

@@ -36,10 +36,8 @@ public class ClientProvider implements JMXConnectorProvider {
 				serviceURL.getPort(),
 				serviceURL.getURLPath());
 
-		// A caller's map is changed in place; only a null map gets a new one.
-		if (environment == null) {
-			environment = new HashMap();
-		}
+		// The caller's map is copied, so that it is never changed; a null map gets a new one.
+		environment = (environment == null) ? new HashMap() : new HashMap(environment);
 		// Grouping the special environment in the Map specialEnv
 		Map specialEnv = new HashMap();
 		for (Iterator i = environment.keySet().iterator(); i.hasNext();) {

@@ -110,7 +110,7 @@ public class ServerCacheManager extends NotificationBroadcasterSupport implement
     
     /**
      * Guards the cache contents, the proxy map and seqNumber in addMBean, removeMBean and
-     * syncWithTimestamps.
+     * syncWithTimestamps, and the copy of the proxy map in getTasksStatus.
      */
     private Object cachedMBeanInstanceLock = new Object();
     
@@ -518,10 +518,16 @@ public class ServerCacheManager extends NotificationBroadcasterSupport implement
             mbeans.addAll(server.queryMBeans(null,null));
         }
         
-        for (Iterator i = mbeans.iterator(); i.hasNext();) {
-            // This object is not registered yet, so clients going through the MBeanServer cannot
-            // have subscribed to these notifications. They catch up with synchronize.
-            this.addMBean((ObjectInstance) i.next());
+        try {
+            for (Iterator i = mbeans.iterator(); i.hasNext();) {
+                // This object is not registered yet, so clients going through the MBeanServer
+                // cannot have subscribed to these notifications. They catch up with synchronize.
+                this.addMBean((ObjectInstance) i.next());
+            }
+        } catch (RuntimeException exception) {
+            // registration fails without postDeregister: stop listening and the threads here
+            this.postDeregister();
+            throw exception;
         }
         
         return this.serverCacheManagerON;
@@ -677,9 +683,11 @@ public class ServerCacheManager extends NotificationBroadcasterSupport implement
         // set attributes and update cachedMBean
         proxy.setAttributes(cachedAttributes);
         
-        // retrieve updated attributes in cachedMBean
+        // retrieve updated attributes in cachedMBean; names that are not cached are dropped
         for (int i = 0; i < attributes.length; i++) {
-            cachedAttrSet.add(cachedMBean.getCachedAttributes().get(attributes[i].getName()));
+            if (cachedMBean.getCachedAttributes().containsKey(attributes[i].getName())) {
+                cachedAttrSet.add(cachedMBean.getCachedAttributes().get(attributes[i].getName()));
+            }
         }
         
         return (CachedAttribute[]) cachedAttrSet.toArray(new CachedAttribute[0]);
@@ -1395,11 +1403,17 @@ public class ServerCacheManager extends NotificationBroadcasterSupport implement
     public TaskInfoMap getTasksStatus() {
         Map result = new HashMap();
         
-        for (Iterator i = this.objectNameToServerCachedMBeanProxy.keySet().iterator(); i.hasNext();) {
+        // copied under the lock that addMBean and removeMBean hold while they change the map
+        Map proxies;
+        synchronized(this.cachedMBeanInstanceLock) {
+            proxies = new HashMap(this.objectNameToServerCachedMBeanProxy);
+        }
+        
+        for (Iterator i = proxies.keySet().iterator(); i.hasNext();) {
             
             ObjectName objectName = (ObjectName) i.next();
             
-            ServerCachedMBeanProxy proxy = (ServerCachedMBeanProxy) this.objectNameToServerCachedMBeanProxy.get(objectName);
+            ServerCachedMBeanProxy proxy = (ServerCachedMBeanProxy) proxies.get(objectName);
             
             List tasks = new LinkedList();
             
