@@ -201,18 +201,19 @@ public class CachedAttribute implements Serializable {
       return false;
     }
     final CachedAttribute other = (CachedAttribute) obj;
-    // Two uninitialized attributes compare equal whatever their name, type, value or exception.
+    // Two uninitialized attributes of the same name and type compare equal whatever their value
+    // or exception.
     if (this.isInitialized() != other.isInitialized()) {
       return false;
-    }
-    if (!this.isInitialized()) {
-      return true;
     }
     if (this.name != other.name && (this.name == null || !this.name.equals(other.name))) {
       return false;
     }
     if (this.type != other.type && (this.type == null || !this.type.equals(other.type))) {
       return false;
+    }
+    if (!this.isInitialized()) {
+      return true;
     }
     // Without an exception, the values decide equality. Primitive arrays are not Object[], so they
     // fall through to equals and compare by reference. Arrays.equals compares nested arrays by
@@ -267,13 +268,14 @@ public class CachedAttribute implements Serializable {
 
   public int hashCode() {
     int hash = 7;
-    // Only what equals compares: nothing when uninitialized, exception class and message when
-    // there is an exception, the value otherwise, with Object[] values by their elements.
+    hash = 23 * hash + (this.name != null ? this.name.hashCode() : 0);
+    hash = 23 * hash + (this.type != null ? this.type.hashCode() : 0);
+    // Only what equals compares: name and type alone when uninitialized, then exception class
+    // and message when there is an exception, the value otherwise, with Object[] values by
+    // their elements.
     if (!this.initialized) {
       return hash;
     }
-    hash = 23 * hash + (this.name != null ? this.name.hashCode() : 0);
-    hash = 23 * hash + (this.type != null ? this.type.hashCode() : 0);
     if (this.exception == null) {
       hash = 23 * hash + (this.value instanceof Object[] ? Arrays.hashCode((Object[]) this.value)
           : this.value != null ? this.value.hashCode() : 0);

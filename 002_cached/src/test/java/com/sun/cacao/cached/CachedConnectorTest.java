@@ -110,13 +110,16 @@ public class CachedConnectorTest extends TestCase {
         assertEquals(9, sample.cached);
         sample.cached = 10;
         assertEquals(new Integer(9), connection.getAttribute(new ObjectName(NAME), "Cached"));
-        // a set that fails on its way leaves the cached value readable
-        try {
-            connection.setAttribute(new ObjectName(NAME), new Attribute("Cached", new Object()));
-            fail("unserializable value set");
-        } catch (Exception expected) {
+        // a set that fails on its way, or that the MBean refuses, leaves the cached value readable
+        Object[] refused = {new Object(), "not a number"};
+        for (int i = 0; i < refused.length; i++) {
+            try {
+                connection.setAttribute(new ObjectName(NAME), new Attribute("Cached", refused[i]));
+                fail(refused[i] + " was set");
+            } catch (Exception expected) {
+            }
+            assertEquals(new Integer(9), connection.getAttribute(new ObjectName(NAME), "Cached"));
         }
-        assertEquals(new Integer(9), connection.getAttribute(new ObjectName(NAME), "Cached"));
     }
 
     public void testClientJvmExitsAfterClose() throws Exception {

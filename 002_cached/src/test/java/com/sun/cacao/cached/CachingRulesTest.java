@@ -68,7 +68,7 @@ public class CachingRulesTest extends TestCase {
         assertEquals(new AttributeCachingPolicy(), policies.get("Y"));
     }
 
-    /** Attributes that equals finds equal are one key in a hash set. */
+    /** Attributes that equals finds equal are one key in a hash set, those of two names two. */
     public void testEqualAttributesAreOneHashKey() {
         CachedAttribute[] pairs = new CachedAttribute[6];
         for (int i = 0; i < pairs.length; i++) {
@@ -76,8 +76,8 @@ public class CachingRulesTest extends TestCase {
             pairs[i].setName("Cached");
             pairs[i].setInitialized(i >= 2);
         }
-        // uninitialized attributes are equal whatever their names
-        pairs[1].setName("Polled");
+        // uninitialized attributes are equal whatever their values
+        pairs[1].setValue(new Integer(1));
         pairs[2].setException(new IllegalStateException("not ready"));
         pairs[3].setException(new IllegalStateException("not ready"));
         pairs[4].setValue(new Integer[] {new Integer(1)});
@@ -86,6 +86,8 @@ public class CachingRulesTest extends TestCase {
             assertEquals(pairs[i], pairs[i + 1]);
             assertEquals(1, new HashSet(Arrays.asList(new Object[] {pairs[i], pairs[i + 1]})).size());
         }
+        pairs[1].setName("Polled");
+        assertEquals(2, new HashSet(Arrays.asList(new Object[] {pairs[0], pairs[1]})).size());
     }
 
     public void testInitRetriesLazyReadsAndRefresh() throws Exception {

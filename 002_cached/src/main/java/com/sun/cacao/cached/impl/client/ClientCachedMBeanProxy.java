@@ -452,9 +452,13 @@ public class ClientCachedMBeanProxy extends NotificationBroadcasterSupport
             CachedAttribute[] newCachedAttrs =
                 this.cmbsc.getServerCacheManager().setCachedAttributes(this.objectName, new CachedAttribute[] {attr});
 
-            // if there was a value returned, update the cache
+            // if there was a value returned, update the cache; a failed set is only thrown
             if (newCachedAttrs.length == 1) {
-                updateCachedAttribute(newCachedAttrs[0], true);
+                if (newCachedAttrs[0].getException() != null) {
+                    failure = newCachedAttrs[0].getException();
+                } else {
+                    updateCachedAttribute(newCachedAttrs[0], true);
+                }
             }
         } catch (Exception e) {
             // Any failure, including one from the update step, is thrown below. It is not stored
@@ -616,11 +620,11 @@ public class ClientCachedMBeanProxy extends NotificationBroadcasterSupport
                                                                   (CachedAttribute[]) cachedAttrSet.toArray(new CachedAttribute[0]));
 
             for (int j = 0; j < newCachedAttributes.length; j++) {
-                updateCachedAttribute(newCachedAttributes[j], true);
-                // The returned list holds only attributes the server sent back without an
-                // exception. A failed server call is swallowed and leaves whatever was added so
-                // far, possibly nothing, while the duration is still recorded.
+                // The returned list and the cache take only attributes the server sent back
+                // without an exception. A failed server call is swallowed and leaves whatever was
+                // added so far, possibly nothing, while the duration is still recorded.
                 if (newCachedAttributes[j].getException() == null) {
+                    updateCachedAttribute(newCachedAttributes[j], true);
                     retval.add(new Attribute(newCachedAttributes[j].getName(),
                                              newCachedAttributes[j].getValue()));
                 }

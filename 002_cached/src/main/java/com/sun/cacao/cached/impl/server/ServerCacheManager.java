@@ -681,12 +681,19 @@ public class ServerCacheManager extends NotificationBroadcasterSupport implement
             }
         }
         // set attributes and update cachedMBean
-        proxy.setAttributes(cachedAttributes);
+        Map failures = new HashMap();
+        proxy.setAttributes(cachedAttributes, failures);
         
-        // retrieve updated attributes in cachedMBean; names that are not cached are dropped
+        // retrieve updated attributes in cachedMBean, names that are not cached are dropped; a
+        // failed set comes back as a copy that carries its exception
         for (int i = 0; i < attributes.length; i++) {
             if (cachedMBean.getCachedAttributes().containsKey(attributes[i].getName())) {
-                cachedAttrSet.add(cachedMBean.getCachedAttributes().get(attributes[i].getName()));
+                CachedAttribute cachedAttr = (CachedAttribute) cachedMBean.getCachedAttributes().get(attributes[i].getName());
+                if (failures.containsKey(attributes[i].getName())) {
+                    cachedAttr = new CachedAttribute(cachedAttr);
+                    cachedAttr.setException((Exception) failures.get(attributes[i].getName()));
+                }
+                cachedAttrSet.add(cachedAttr);
             }
         }
         

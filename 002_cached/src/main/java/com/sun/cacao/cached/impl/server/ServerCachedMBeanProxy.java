@@ -352,17 +352,26 @@ public class ServerCachedMBeanProxy extends NotificationBroadcasterSupport
     }
 
     /**
-     * Sets the attributes on the MBean and reads them back into the cache; a failed set is
-     * cached as the attribute's exception. Returns the attributes set.
+     * Sets the attributes on the MBean and reads them back into the cache. Returns the
+     * attributes set.
      */
     public AttributeList setAttributes(AttributeList attributes) {
+        return setAttributes(attributes, new HashMap());
+    }
+
+    /**
+     * Sets the attributes on the MBean and reads them back into the cache; the exception of a
+     * failed set goes into failures under the attribute's name, and the cached value stays.
+     * Returns the attributes set.
+     */
+    AttributeList setAttributes(AttributeList attributes, Map failures) {
         AttributeList list = new AttributeList();
         for (Iterator i = attributes.iterator(); i.hasNext();) {
             Attribute attribute = (Attribute) i.next();
             try {
                 mbeanServer.setAttribute(objectName, attribute);
             } catch (Exception e) {
-                updateCachedAttribute(attribute.getName(), null, e, null);
+                failures.put(attribute.getName(), e);
                 continue;
             }
             list.add(attribute);
