@@ -1432,20 +1432,20 @@ public class ServerCacheManager extends NotificationBroadcasterSupport implement
                 task.setObjectName(objectName);
                 task.setType("INIT");
                 
-                // Status codes 0 to 4 map to names. Any other value is reported as UNDEFINED.
-                if (initTask.getStatus() == 0) {
+                // Each status maps to its name. Any other value is reported as UNDEFINED.
+                if (initTask.getStatus() == InitAttributesTask.UN_SCHEDULED) {
                     task.setStatus("UN_SCHEDULED");
                 }
-                else if (initTask.getStatus() == 1) {
+                else if (initTask.getStatus() == InitAttributesTask.SCHEDULED) {
                     task.setStatus("SCHEDULED");
                 }
-                else if (initTask.getStatus() == 2) {
+                else if (initTask.getStatus() == InitAttributesTask.WAITING) {
                     task.setStatus("WAITING");
                 }
-                else if (initTask.getStatus() == 3) {
+                else if (initTask.getStatus() == InitAttributesTask.RUNNING) {
                     task.setStatus("RUNNING");
                 }
-                else if (initTask.getStatus() == 4) {
+                else if (initTask.getStatus() == InitAttributesTask.TERMINATED) {
                     task.setStatus("TERMINATED");
                 }
                 else {
@@ -1469,19 +1469,19 @@ public class ServerCacheManager extends NotificationBroadcasterSupport implement
                 task.setObjectName(objectName);
                 task.setType("REFRESH");
 
-                if (refreshTask.getStatus() == 0) {
+                if (refreshTask.getStatus() == InitAttributesTask.UN_SCHEDULED) {
                     task.setStatus("UN_SCHEDULED");
                 }
-                else if (refreshTask.getStatus() == 1) {
+                else if (refreshTask.getStatus() == InitAttributesTask.SCHEDULED) {
                     task.setStatus("SCHEDULED");
                 }
-                else if (refreshTask.getStatus() == 2) {
+                else if (refreshTask.getStatus() == InitAttributesTask.WAITING) {
                     task.setStatus("WAITING");
                 }
-                else if (refreshTask.getStatus() == 3) {
+                else if (refreshTask.getStatus() == InitAttributesTask.RUNNING) {
                     task.setStatus("RUNNING");
                 }
-                else if (refreshTask.getStatus() == 4) {
+                else if (refreshTask.getStatus() == InitAttributesTask.TERMINATED) {
                     task.setStatus("TERMINATED");
                 }
                 else {
