@@ -9,6 +9,7 @@ import com.sun.cacao.cached.CachedMBean;
 import com.sun.cacao.cached.CachedMBeanType;
 import com.sun.cacao.cached.CachedMBeanTypeDataObject;
 import com.sun.cacao.cached.ObjectMarshaller;
+import com.sun.cacao.cached.impl.server.ServerCacheManager;
 import com.sun.cacao.cached.impl.server.ServerCacheManagerMBean;
 import com.sun.cacao.common.instrum.Gauge;
 import com.sun.cacao.common.instrum.Statistics;
@@ -48,6 +49,7 @@ import javax.management.MBeanServerInvocationHandler;
 import javax.management.MBeanServerNotification;
 import javax.management.NotCompliantMBeanException;
 import javax.management.Notification;
+import javax.management.NotificationBroadcaster;
 import javax.management.NotificationFilter;
 import javax.management.NotificationListener;
 import javax.management.ObjectInstance;
@@ -218,205 +220,6 @@ public class CachedMBeanServerConnection implements MBeanServerConnection,
      * Gauge for measure duration to read a missing attribute
      */
     private Gauge    missingCachedAttributeReadDurationGauge = null;
-
-    /**
-     * Cache for the NotificationBroadcaster class
-     */
-    static private Class    notificationBroadcasterClass;
-
-    /**
-     * Return the NotificationBroadcaster class.
-     *
-     * @exception java.lang.NoClassDefFoundError if the lookup failed.
-     */
-    static Class notificationBroadcasterClass() {
-        // Lazy caching without synchronization: concurrent first calls may both load the class,
-        // and each stores the same Class object. The same pattern is used by every accessor below.
-        if (notificationBroadcasterClass == null)
-            notificationBroadcasterClass =
-                loadClass("javax.management.NotificationBroadcaster");
-
-        return (notificationBroadcasterClass);
-    }
-
-    /**
-     * Cache for the ServerCacheManagerMBean class
-     */
-    static private Class    serverCacheManagerMBeanClass;
-
-    /**
-     * Return the ServerCacheManagerMBean class.
-     *
-     * @exception java.lang.NoClassDefFoundError if the lookup failed.
-     */
-    static Class serverCacheManagerMBeanClass() {
-        if (serverCacheManagerMBeanClass == null)
-            serverCacheManagerMBeanClass =
-                loadClass("com.sun.cacao.cached.impl.server." +
-                          "ServerCacheManagerMBean");
-
-        return (serverCacheManagerMBeanClass);
-    }
-
-    /**
-     * Cache for the ServerCacheManager class
-     */
-    static private Class    serverCacheManagerClass;
-
-    /**
-     * Return the ServerCacheManager class.
-     *
-     * @exception java.lang.NoClassDefFoundError if the lookup failed.
-     */
-    static Class serverCacheManagerClass() {
-        if (serverCacheManagerClass == null)
-            serverCacheManagerClass =
-                loadClass("com.sun.cacao.cached.impl.server." +
-                          "ServerCacheManager");
-
-        return (serverCacheManagerClass);
-    }
-
-    /**
-     * Cache for the Integer class
-     */
-    static private Class    integerClass;
-
-    /**
-     * Return the Integer class.
-     *
-     * @exception java.lang.NoClassDefFoundError if the lookup failed.
-     */
-    static Class integerClass() {
-        if (integerClass == null)
-            integerClass = loadClass("java.lang.Integer");
-
-        return (integerClass);
-    }
-
-    /**
-     * Cache for the ObjectName array class
-     */
-    static private Class    objectNameArrayClass;
-
-    /**
-     * Return the ObjectName array class.
-     *
-     * @exception java.lang.NoClassDefFoundError if the lookup failed.
-     */
-    static Class objectNameArrayClass() {
-        // Class.forName accepts this JVM array descriptor and returns the ObjectName[] class used
-        // in the remote constructor signature.
-        if (objectNameArrayClass == null)
-            objectNameArrayClass = loadClass("[Ljavax.management.ObjectName;");
-
-        return (objectNameArrayClass);
-    }
-
-    /**
-     * Cache for the String class
-     */
-    static private Class    stringClass;
-
-    /**
-     * Return the String class.
-     *
-     * @exception java.lang.NoClassDefFoundError if the lookup failed.
-     */
-    static Class stringClass() {
-        if (stringClass == null)
-            stringClass = loadClass("java.lang.String");
-
-        return (stringClass);
-    }
-
-    /**
-     * Cache for the ObjectName class
-     */
-    static private Class    objectNameClass;
-
-    /**
-     * Return the ObjectName class.
-     *
-     * @exception java.lang.NoClassDefFoundError if the lookup failed.
-     */
-    static Class objectNameClass() {
-        if (objectNameClass == null)
-            objectNameClass = loadClass("javax.management.ObjectName");
-
-        return (objectNameClass);
-    }
-
-    /**
-     * Cache for the Map class
-     */
-    static private Class    mapClass;
-
-    /**
-     * Return the Map class.
-     *
-     * @exception java.lang.NoClassDefFoundError if the lookup failed.
-     */
-    static Class mapClass() {
-        if (mapClass == null)
-            mapClass = loadClass("java.util.Map");
-
-        return (mapClass);
-    }
-
-    /**
-     * Cache for the ClassLoader class
-     */
-    static private Class    classLoaderClass;
-
-    /**
-     * Return the ClassLoader class.
-     *
-     * @exception java.lang.NoClassDefFoundError if the lookup failed.
-     */
-    static Class classLoaderClass() {
-        if (classLoaderClass == null)
-            classLoaderClass = loadClass("java.lang.ClassLoader");
-
-        return (classLoaderClass);
-    }
-
-    /**
-     * Cache for the MBeanServer class
-     */
-    static private Class    mbeanServerClass;
-
-    /**
-     * Return the MBeanServer class.
-     *
-     * @exception java.lang.NoClassDefFoundError if the lookup failed.
-     */
-    static Class mbeanServerClass() {
-        if (mbeanServerClass == null)
-            mbeanServerClass = loadClass("javax.management.MBeanServer");
-
-        return (mbeanServerClass);
-    }
-
-    /**
-     * Cache for the Measure class
-     */
-    static private Class    measureClass;
-
-    /**
-     * Return the Measure class.
-     *
-     * @exception java.lang.NoClassDefFoundError if the lookup failed.
-     */
-    static Class measureClass() {
-        // "$Measure" is the binary name of the nested Measure class.
-        if (measureClass == null)
-            measureClass =
-                loadClass(CachedMBeanServerConnection.class.getName() +
-                          "$Measure");
-
-        return (measureClass);
-    }
 
     /**
      * Constructor that instantiates a new local MBeanServer to be used as
@@ -1001,7 +804,7 @@ public class CachedMBeanServerConnection implements MBeanServerConnection,
                 // Without a type, NotificationBroadcaster is answered locally as true. The
                 // connection check above still runs first, so this answer also needs a live
                 // connection.
-                if (notificationBroadcasterClass().getName().equals(className)) {
+                if (NotificationBroadcaster.class.getName().equals(className)) {
                     return (true);
                 } else {
                     Measure measure = new Measure(
@@ -1309,7 +1112,7 @@ public class CachedMBeanServerConnection implements MBeanServerConnection,
             serverCacheManager =(ServerCacheManagerMBean)MBeanServerInvocationHandler
                 .newProxyInstance(wrappedConnection,
                                   serverCacheManagerON,
-                                  serverCacheManagerMBeanClass(),
+                                  ServerCacheManagerMBean.class,
                                   true);
         } catch (Exception e) {
             logger.logp(Level.FINE,
@@ -1568,7 +1371,7 @@ public class CachedMBeanServerConnection implements MBeanServerConnection,
             // repository.
             if (wrappedConnection.isRegistered(cacheManagerLoaderON)) {
                 wrappedConnection.createMBean(
-                    serverCacheManagerClass().getName(),
+                    ServerCacheManager.class.getName(),
                     serverCacheManagerON,
                     cacheManagerLoaderON,
                     new Object[] { taskPoolSize,
@@ -1578,16 +1381,16 @@ public class CachedMBeanServerConnection implements MBeanServerConnection,
                                    serverPersistenceToolkitFactory,
                                    serverPersistenceToolkitClassLoaderObjectName,
                                    connectionID},
-                    new String[] { integerClass().getName(),
-                                   objectNameArrayClass().getName(),
-                                   stringClass().getName(),
-                                   objectNameClass().getName(),
-                                   stringClass().getName(),
-                                   objectNameClass().getName(),
-                                   stringClass().getName()});
+                    new String[] { Integer.class.getName(),
+                                   ObjectName[].class.getName(),
+                                   String.class.getName(),
+                                   ObjectName.class.getName(),
+                                   String.class.getName(),
+                                   ObjectName.class.getName(),
+                                   String.class.getName()});
             } else {
                 wrappedConnection.createMBean(
-                    serverCacheManagerClass().getName(),
+                    ServerCacheManager.class.getName(),
                     serverCacheManagerON,
                     new Object[] { taskPoolSize,
                                    queryFilterPatterns,
@@ -1596,13 +1399,13 @@ public class CachedMBeanServerConnection implements MBeanServerConnection,
                                    serverPersistenceToolkitFactory,
                                    serverPersistenceToolkitClassLoaderObjectName,
                                    connectionID},
-                    new String[] { integerClass().getName(),
-                                   objectNameArrayClass().getName(),
-                                   stringClass().getName(),
-                                   objectNameClass().getName(),
-                                   stringClass().getName(),
-                                   objectNameClass().getName(),
-                                   stringClass().getName()});
+                    new String[] { Integer.class.getName(),
+                                   ObjectName[].class.getName(),
+                                   String.class.getName(),
+                                   ObjectName.class.getName(),
+                                   String.class.getName(),
+                                   ObjectName.class.getName(),
+                                   String.class.getName()});
             }
 
         } catch (Exception e) {
@@ -1647,7 +1450,7 @@ public class CachedMBeanServerConnection implements MBeanServerConnection,
                 // place with the type Integer; the remaining entries are shifted by one compared
                 // with createServerCacheManager.
                 wrappedConnection.createMBean(
-                    serverCacheManagerClass().getName(),
+                    ServerCacheManager.class.getName(),
                     serverCacheManagerON,
                     cacheManagerLoaderON,
                     new Object[] { taskPoolSize,
@@ -1658,17 +1461,17 @@ public class CachedMBeanServerConnection implements MBeanServerConnection,
                                    serverPersistenceToolkitFactory,
                                    serverPersistenceToolkitClassLoaderObjectName,
                                    connectionID},
-                    new String[] { integerClass().getName(),
-                                   integerClass().getName(),
-                                   objectNameArrayClass().getName(),
-                                   stringClass().getName(),
-                                   objectNameClass().getName(),
-                                   stringClass().getName(),
-                                   objectNameClass().getName(),
-                                   stringClass().getName()});
+                    new String[] { Integer.class.getName(),
+                                   Integer.class.getName(),
+                                   ObjectName[].class.getName(),
+                                   String.class.getName(),
+                                   ObjectName.class.getName(),
+                                   String.class.getName(),
+                                   ObjectName.class.getName(),
+                                   String.class.getName()});
             } else {
                 wrappedConnection.createMBean(
-                    serverCacheManagerClass().getName(),
+                    ServerCacheManager.class.getName(),
                     serverCacheManagerON,
                     new Object[] { taskPoolSize,
                                    null,
@@ -1678,14 +1481,14 @@ public class CachedMBeanServerConnection implements MBeanServerConnection,
                                    serverPersistenceToolkitFactory,
                                    serverPersistenceToolkitClassLoaderObjectName,
                                    connectionID},
-                    new String[] { integerClass().getName(),
-                                   integerClass().getName(),
-                                   objectNameArrayClass().getName(),
-                                   stringClass().getName(),
-                                   objectNameClass().getName(),
-                                   stringClass().getName(),
-                                   objectNameClass().getName(),
-                                   stringClass().getName()});
+                    new String[] { Integer.class.getName(),
+                                   Integer.class.getName(),
+                                   ObjectName[].class.getName(),
+                                   String.class.getName(),
+                                   ObjectName.class.getName(),
+                                   String.class.getName(),
+                                   ObjectName.class.getName(),
+                                   String.class.getName()});
             }
 
         } catch (Exception e) {
@@ -1730,7 +1533,7 @@ public class CachedMBeanServerConnection implements MBeanServerConnection,
                 "initConfiguration",
                 "unable to get value for key {0}, value must be of type {1}",
                 new Object[] {"com.sun.cacao.cached.filter.patterns",
-                objectNameArrayClass().getName()}); // NOI18N
+                ObjectName[].class.getName()}); // NOI18N
             }
             // An invalid ObjectName string keeps the default server cache manager name set in the
             // constructor.
@@ -1753,7 +1556,7 @@ public class CachedMBeanServerConnection implements MBeanServerConnection,
                 "initConfiguration",
                 "unable to get value for key {0}, value must be of type {1}",
                 new Object[] {"com.sun.cacao.cached.server.hostname",
-                stringClass().getName()}); // NOI18N
+                String.class.getName()}); // NOI18N
             }
             try {
                 connectionID = (String)env.get("com.sun.cacao.cached.connection.id");
@@ -1762,7 +1565,7 @@ public class CachedMBeanServerConnection implements MBeanServerConnection,
                 "initConfiguration",
                 "unable to get value for key {0}, value must be of type {1}",
                 new Object[] {"com.sun.cacao.cached.connection.id",
-                stringClass().getName()}); // NOI18N
+                String.class.getName()}); // NOI18N
             }
             // Check for special connector parameters
             Map specialEnv = null;
@@ -1773,7 +1576,7 @@ public class CachedMBeanServerConnection implements MBeanServerConnection,
                 "initConfiguration",
                 "unable to get value for key {0}, value must be of type {1}",
                 new Object[] {"com.sun.cacao.cached.connector",
-                mapClass().getName()}); // NOI18N
+                Map.class.getName()}); // NOI18N
             }
             if (specialEnv != null) {
                 try {
@@ -1795,7 +1598,7 @@ public class CachedMBeanServerConnection implements MBeanServerConnection,
                     "initConfiguration",
                     "unable to get value for key {0}, value must be of type {1}",
                     new Object[] {"com.sun.cacao.cached.marshaller.implementation",
-                    stringClass().getName()}); // NOI18N
+                    String.class.getName()}); // NOI18N
                 }
                 try {
                     objectMarshallerClassLoader = (ClassLoader)specialEnv.get("com.sun.cacao.cached.marshaller.classloader");
@@ -1804,7 +1607,7 @@ public class CachedMBeanServerConnection implements MBeanServerConnection,
                     "initConfiguration",
                     "unable to get value for key {0}, value must be of type {1}",
                     new Object[] {"com.sun.cacao.cached.marshaller.classloader",
-                    classLoaderClass().getName()}); // NOI18N
+                    ClassLoader.class.getName()}); // NOI18N
                 }
                 try {
                     objectMarshallerClassLoaderObjectName = (ObjectName)specialEnv.get("com.sun.cacao.cached.marshaller.classloader.objectname");
@@ -1813,7 +1616,7 @@ public class CachedMBeanServerConnection implements MBeanServerConnection,
                         "initConfiguration",
                         "unable to get value for key {0}, value must be of type {1}", // NOI18N
                         new Object[] {"com.sun.cacao.cached.marshaller.classloader.objectname", // NOI18N
-                                      objectNameClass().getName()});
+                                      ObjectName.class.getName()});
                 }
                 try {
                     clientPersistenceToolkitFactory = (String)specialEnv.get("com.sun.cacao.cached.client.persistence.factory");
@@ -1822,7 +1625,7 @@ public class CachedMBeanServerConnection implements MBeanServerConnection,
                     "initConfiguration",
                     "unable to get value for key {0}, value must be of type {1}",
                     new Object[] {"com.sun.cacao.cached.client.persistence.factory",
-                    stringClass().getName()}); // NOI18N
+                    String.class.getName()}); // NOI18N
                 }
                 try {
                     serverPersistenceToolkitFactory = (String)specialEnv.get("com.sun.cacao.cached.server.persistence.factory");
@@ -1831,7 +1634,7 @@ public class CachedMBeanServerConnection implements MBeanServerConnection,
                     "initConfiguration",
                     "unable to get value for key {0}, value must be of type {1}",
                     new Object[] {"com.sun.cacao.cached.server.persistence.factory",
-                    stringClass().getName()}); // NOI18N
+                    String.class.getName()}); // NOI18N
                 }
                 try {
                     clientPersistenceToolkitClassLoader = (ClassLoader)specialEnv.get("com.sun.cacao.cached.client.persistence.classloader");
@@ -1840,7 +1643,7 @@ public class CachedMBeanServerConnection implements MBeanServerConnection,
                     "initConfiguration",
                     "unable to get value for key {0}, value must be of type {1}",
                     new Object[] {"com.sun.cacao.cached.client.persistence.classloader",
-                    classLoaderClass().getName()}); // NOI18N
+                    ClassLoader.class.getName()}); // NOI18N
                 }
                 try {
                     serverPersistenceToolkitClassLoaderObjectName = (ObjectName)specialEnv.get("com.sun.cacao.cached.server.persistence.classloader.objectname");
@@ -1849,7 +1652,7 @@ public class CachedMBeanServerConnection implements MBeanServerConnection,
                         "initConfiguration",
                         "unable to get value for key {0}, value must be of type {1}", // NOI18N
                         new Object[] {"com.sun.cacao.cached.server.persistence.classloader.objectname",
-                        objectNameClass().getName()});
+                        ObjectName.class.getName()});
                 }
             }
         }
@@ -1872,7 +1675,7 @@ public class CachedMBeanServerConnection implements MBeanServerConnection,
                 // receives the local cache. This is why initConfiguration runs after the cache is
                 // created.
                 Constructor c = objectMarshallerClass.getConstructor(
-                                    mbeanServerClass());
+                                    MBeanServer.class);
                 objectMarshaller = (ObjectMarshaller)c.newInstance(cache);
                 Thread.currentThread().setContextClassLoader(currentClassLoader);
 
@@ -2043,31 +1846,13 @@ public class CachedMBeanServerConnection implements MBeanServerConnection,
     }
 
     /**
-     * Load the named class.
-     *
-     * @exception java.lang.NoClassDefFoundError if the lookup failed.
-     */
-    static Class loadClass(String className) {
-        // Uses the class loader of this class. ClassNotFoundException is turned into the unchecked
-        // NoClassDefFoundError, with the original exception kept as its cause.
-        try {
-            return(Class.forName(className));
-        }
-        catch(ClassNotFoundException e) {
-            NoClassDefFoundError error = new NoClassDefFoundError();
-            error.initCause(e);
-            throw error;
-        }
-    }
-
-    /**
      * Measures the duration of an operation and logs it.
      */
     private static class Measure {
         /**
          * Logger used for logging messages.
          */
-        private static Logger   logger = Logger.getLogger(measureClass()
+        private static Logger   logger = Logger.getLogger(Measure.class
             .getPackage().getName());
 
         /**
