@@ -1,5 +1,6 @@
 package com.sun.cacao.cached.impl.client;
 
+import com.sun.cacao.cached.CachedConnectorConfiguration;
 import com.sun.cacao.common.instrum.Counter;
 import com.sun.cacao.common.instrum.Statistics;
 
@@ -159,33 +160,33 @@ public class CachedConnector implements JMXConnector, NotificationListener {
         if (environment != null) {
             // Only the key's presence counts; a value of "false" still turns on asynchronous init.
             // This is read only here, so passing the key later to connect(Map) has no effect.
-            if (environment.containsKey("com.sun.cacao.cached.init.asynchronous")) {
+            if (environment.containsKey(CachedConnectorConfiguration.ASYNCHRONOUS_INIT)) {
                 asynchronousInit = true;
             }
 
             // Load the reconnect-interval configuration parameter
             try {
-                Object value = environment.get("com.sun.cacao.cached.reconnect.interval");
+                Object value = environment.get(CachedConnectorConfiguration.RECONNECT_INTERVAL);
                 if (value != null) {
                     // Any value type works through toString. For example, Integer 5000 or "5000"
                     // both give 5000. On a parse failure the 10000 ms default is kept.
                     reconnectInterval = Integer.parseInt(value.toString());
                 }
             } catch (NumberFormatException e) {
-                logger.logp(Level.FINE, LOG_CLASS, "<init>", "unable to get value for key \"{0}\", value must be a parseable integer", new Object[] {"com.sun.cacao.cached.reconnect.interval"});
+                logger.logp(Level.FINE, LOG_CLASS, "<init>", "unable to get value for key \"{0}\", value must be a parseable integer", new Object[] {CachedConnectorConfiguration.RECONNECT_INTERVAL});
             }
 
             // Load the server-hostname configuration parameter
             try {
                 // A non-String value throws before the assignment, so the name stays "localhost".
-                serverHostName = (String) environment.get("com.sun.cacao.cached.server.hostname");
+                serverHostName = (String) environment.get(CachedConnectorConfiguration.SERVER_HOST_NAME);
                 // If "com.sun.cacao.cached.server.hostname" is not defined in the CachedConnector
                 // environment, then we get it from the wrapped connector's connection address
                 if (serverHostName == null) {
                     serverHostName = subConnectorAddress.getHost();
                 }
             } catch (java.lang.ClassCastException e) {
-                logger.logp(Level.FINE, LOG_CLASS, "initConfiguration", "unable to get value for key \"{0}\", value must be of type \"{1}\"", new Object[] {"com.sun.cacao.cached.server.hostname", String.class.getName()});
+                logger.logp(Level.FINE, LOG_CLASS, "initConfiguration", "unable to get value for key \"{0}\", value must be of type \"{1}\"", new Object[] {CachedConnectorConfiguration.SERVER_HOST_NAME, String.class.getName()});
             }
 
         }
@@ -378,11 +379,11 @@ public class CachedConnector implements JMXConnector, NotificationListener {
         logger.logp(Level.FINE, LOG_CLASS, "startReconnectPolling", "start reconnection polling at {0}ms interval", String.valueOf(reconnectInterval));
         // Clients see the server as OFFLINE, and the cache is unsynchronized before the first
         // attempt runs.
-        getCachedMBeanServerConnection().getClientCacheManager().setServerStatus("OFFLINE");
+        getCachedMBeanServerConnection().getClientCacheManager().setServerStatus(ClientCacheManagerMBean.OFFLINE);
 
         boolean clearCache = false;
         // Only the key's presence counts; its value is ignored.
-        if (environment.containsKey("com.sun.cacao.cached.unregister.on.connection.loss")) {
+        if (environment.containsKey(CachedConnectorConfiguration.UNREGISTER_ON_CONNECTION_LOSS)) {
             clearCache = true;
         }
         getCachedMBeanServerConnection().unsynchronize(clearCache);

@@ -5,6 +5,7 @@ import com.sun.cacao.cached.AttributeNotInitializedException;
 import com.sun.cacao.cached.CachePersistenceToolkit;
 import com.sun.cacao.cached.CachedAttribute;
 import com.sun.cacao.cached.CachedAttributeDataObject;
+import com.sun.cacao.cached.CachedConnectorConfiguration;
 import com.sun.cacao.cached.CachedMBean;
 import com.sun.cacao.cached.CachedMBeanType;
 import com.sun.cacao.cached.CachedMBeanTypeDataObject;
@@ -247,7 +248,7 @@ public class CachedMBeanServerConnection implements MBeanServerConnection,
             // replace serverCacheManagerON.
             clientCacheManagerON =
                 new ObjectName(
-                    "com.sun.cacao.cached:type=ClientCacheManagerMBean");
+                    ClientCacheManagerMBean.OBJECT_NAME);
             serverCacheManagerON =
                 new ObjectName(
                     "com.sun.cacao.cached:type=ServerCacheManagerMBean");
@@ -723,7 +724,7 @@ public class CachedMBeanServerConnection implements MBeanServerConnection,
             return (proxy.getAttribute(attribute));
         } else {
             // Attribute is not cached, query remote connection
-            if (clientCacheManager.getServerStatus().equals("OFFLINE")) {
+            if (clientCacheManager.getServerStatus().equals(ClientCacheManagerMBean.OFFLINE)) {
                 // The check uses the status held by the client cache manager, not whether
                 // wrappedConnection is set.
                 throw new IOException("unable to connect to server");
@@ -953,7 +954,7 @@ public class CachedMBeanServerConnection implements MBeanServerConnection,
         }
         // Some server side attributes for the client to see
         if (!nonCachedAttributes.isEmpty() &&
-            !clientCacheManager.getServerStatus().equals("OFFLINE")) {
+            !clientCacheManager.getServerStatus().equals(ClientCacheManagerMBean.OFFLINE)) {
             // When the status is "OFFLINE", uncached names are left out of the result instead of
             // causing an error. The caller receives only the cached values.
             if (wrappedConnection == null) {
@@ -1123,7 +1124,7 @@ public class CachedMBeanServerConnection implements MBeanServerConnection,
             throw new IOException("unable to get a proxy on the cache manager");
         }
         clientCacheManager.setProxy(serverCacheManager);
-        clientCacheManager.setServerStatus("SYNCHRONIZING");
+        clientCacheManager.setServerStatus(ClientCacheManagerMBean.SYNCHRONIZING);
         // Any registration left by an earlier synchronize call is dropped first, so this object
         // stays registered once. Otherwise repeated calls could deliver each change notification
         // more than once. Failures are ignored because on a first call there is nothing to remove.
@@ -1215,7 +1216,7 @@ public class CachedMBeanServerConnection implements MBeanServerConnection,
         // activation succeed. If either throws, the status stays SYNCHRONIZING. getAttribute
         // refuses remote reads only when the status is "OFFLINE", so remote reads are still
         // allowed during synchronization.
-        clientCacheManager.setServerStatus("ONLINE");
+        clientCacheManager.setServerStatus(ClientCacheManagerMBean.ONLINE);
         clientCacheManager.setConnectionEstablishedDate(new Date());
         long duration = System.currentTimeMillis() - synchroStartMillis;
         synchronizeGauge.addSample(duration);
@@ -1253,11 +1254,11 @@ public class CachedMBeanServerConnection implements MBeanServerConnection,
 
                     AttributeCachingPolicy mbeanPolicy =
                         (AttributeCachingPolicy)
-                        attrCachingPolicies.get("MBEAN_POLICY");
+                        attrCachingPolicies.get(AttributeCachingPolicy.ATTRIBUTE_MBEAN_POLICY);
                     // The string comparison is case-sensitive, and the constant is on the left so
                     // that a null onConnectionLoss simply does not match.
                     if (mbeanPolicy != null &&
-                        "unregister".equals(
+                        AttributeCachingPolicy.ON_CONNECTION_LOSS_UNREGISTER.equals(
                             mbeanPolicy.getOnConnectionLoss()))
                         unregisterNames.add(mbeanName);
                 } catch (InstanceNotFoundException e) {
@@ -1521,25 +1522,25 @@ public class CachedMBeanServerConnection implements MBeanServerConnection,
         // First check for non connector parameters
         if (env != null) {
             // Check only external marker value (given for test and debugging)
-            if (env.containsKey("com.sun.cacao.cached.synchronize.without.timestamps"))
+            if (env.containsKey(CachedConnectorConfiguration.USE_SYNCHRONIZE_WITHOUT_TIMESTAMPS))
                 useOldSync = true;
 
             // A value of the wrong type is logged and ignored. A missing key sets null, which
             // means no filtering. The same applies to the other keys read with env.get below.
             try {
-               queryFilterPatterns = (ObjectName[])env.get("com.sun.cacao.cached.filter.patterns");
+               queryFilterPatterns = (ObjectName[])env.get(CachedConnectorConfiguration.FILTER_PATTERNS);
             } catch (ClassCastException e) {
               logger.logp(java.util.logging.Level.FINE, LOG_CLASS,
                 "initConfiguration",
                 "unable to get value for key {0}, value must be of type {1}",
-                new Object[] {"com.sun.cacao.cached.filter.patterns",
+                new Object[] {CachedConnectorConfiguration.FILTER_PATTERNS,
                 ObjectName[].class.getName()}); // NOI18N
             }
             // An invalid ObjectName string keeps the default server cache manager name set in the
             // constructor.
-            if (env.containsKey("com.sun.cacao.cached.server.cache.manager.objectname.string")) {
+            if (env.containsKey(CachedConnectorConfiguration.SERVER_CACHE_MANAGER_OBJECTNAME_STRING)) {
                 try {
-                    serverCacheManagerON = new ObjectName((String)env.get("com.sun.cacao.cached.server.cache.manager.objectname.string"));
+                    serverCacheManagerON = new ObjectName((String)env.get(CachedConnectorConfiguration.SERVER_CACHE_MANAGER_OBJECTNAME_STRING));
                 } catch (Exception e) {
                     logger.logp(java.util.logging.Level.FINE, LOG_CLASS,
                         "initConfiguration",
@@ -1550,32 +1551,32 @@ public class CachedMBeanServerConnection implements MBeanServerConnection,
             // A missing key sets serverHostName to null. Only a value of the wrong type keeps the
             // "localhost" default.
             try {
-                serverHostName = (String)env.get("com.sun.cacao.cached.server.hostname");
+                serverHostName = (String)env.get(CachedConnectorConfiguration.SERVER_HOST_NAME);
             } catch (ClassCastException e) {
               logger.logp(java.util.logging.Level.FINE, LOG_CLASS,
                 "initConfiguration",
                 "unable to get value for key {0}, value must be of type {1}",
-                new Object[] {"com.sun.cacao.cached.server.hostname",
+                new Object[] {CachedConnectorConfiguration.SERVER_HOST_NAME,
                 String.class.getName()}); // NOI18N
             }
             try {
-                connectionID = (String)env.get("com.sun.cacao.cached.connection.id");
+                connectionID = (String)env.get(CachedConnectorConfiguration.CONNECTION_ID);
             } catch (ClassCastException e) {
               logger.logp(java.util.logging.Level.FINE, LOG_CLASS,
                 "initConfiguration",
                 "unable to get value for key {0}, value must be of type {1}",
-                new Object[] {"com.sun.cacao.cached.connection.id",
+                new Object[] {CachedConnectorConfiguration.CONNECTION_ID,
                 String.class.getName()}); // NOI18N
             }
             // Check for special connector parameters
             Map specialEnv = null;
             try {
-                specialEnv = (Map)env.get("com.sun.cacao.cached.connector");
+                specialEnv = (Map)env.get(CachedConnectorConfiguration.CACHED_CONNECTOR);
             } catch (ClassCastException e) {
               logger.logp(java.util.logging.Level.FINE, LOG_CLASS,
                 "initConfiguration",
                 "unable to get value for key {0}, value must be of type {1}",
-                new Object[] {"com.sun.cacao.cached.connector",
+                new Object[] {CachedConnectorConfiguration.CACHED_CONNECTOR,
                 Map.class.getName()}); // NOI18N
             }
             if (specialEnv != null) {
@@ -1583,75 +1584,75 @@ public class CachedMBeanServerConnection implements MBeanServerConnection,
                     // The value is parsed from its toString(), so both the Integer 8 and the
                     // String "8" give 8. An unparseable value is logged and taskPoolSize stays
                     // null.
-                    Object value = specialEnv.get("com.sun.cacao.cached.taskpool.size");
+                    Object value = specialEnv.get(CachedConnectorConfiguration.TASK_POOL_SIZE);
                     if (value != null) taskPoolSize = new Integer(value.toString());
                 } catch (NumberFormatException e) {
                     logger.logp(java.util.logging.Level.FINE, LOG_CLASS,
                         "initConfiguration",
                         "unable to get value for key {0}, value must be parseable Integer", // NOI18N
-                        new Object[] {"com.sun.cacao.cached.taskpool.size"}); // NOI18N
+                        new Object[] {CachedConnectorConfiguration.TASK_POOL_SIZE}); // NOI18N
                 }
                 try {
-                    objectMarshallerImpl = (String)specialEnv.get("com.sun.cacao.cached.marshaller.implementation");
+                    objectMarshallerImpl = (String)specialEnv.get(CachedConnectorConfiguration.OBJECT_MARSHALLER_IMPLEMENTATION);
                 } catch (ClassCastException e) {
                   logger.logp(java.util.logging.Level.FINE, LOG_CLASS,
                     "initConfiguration",
                     "unable to get value for key {0}, value must be of type {1}",
-                    new Object[] {"com.sun.cacao.cached.marshaller.implementation",
+                    new Object[] {CachedConnectorConfiguration.OBJECT_MARSHALLER_IMPLEMENTATION,
                     String.class.getName()}); // NOI18N
                 }
                 try {
-                    objectMarshallerClassLoader = (ClassLoader)specialEnv.get("com.sun.cacao.cached.marshaller.classloader");
+                    objectMarshallerClassLoader = (ClassLoader)specialEnv.get(CachedConnectorConfiguration.OBJECT_MARSHALLER_CLASSLOADER);
                 } catch (ClassCastException e) {
                   logger.logp(java.util.logging.Level.FINE, LOG_CLASS,
                     "initConfiguration",
                     "unable to get value for key {0}, value must be of type {1}",
-                    new Object[] {"com.sun.cacao.cached.marshaller.classloader",
+                    new Object[] {CachedConnectorConfiguration.OBJECT_MARSHALLER_CLASSLOADER,
                     ClassLoader.class.getName()}); // NOI18N
                 }
                 try {
-                    objectMarshallerClassLoaderObjectName = (ObjectName)specialEnv.get("com.sun.cacao.cached.marshaller.classloader.objectname");
+                    objectMarshallerClassLoaderObjectName = (ObjectName)specialEnv.get(CachedConnectorConfiguration.OBJECT_MARSHALLER_CLASSLOADER_OBJECTNAME);
                 } catch (ClassCastException e) {
                     logger.logp(java.util.logging.Level.FINE, LOG_CLASS,
                         "initConfiguration",
                         "unable to get value for key {0}, value must be of type {1}", // NOI18N
-                        new Object[] {"com.sun.cacao.cached.marshaller.classloader.objectname", // NOI18N
+                        new Object[] {CachedConnectorConfiguration.OBJECT_MARSHALLER_CLASSLOADER_OBJECTNAME, // NOI18N
                                       ObjectName.class.getName()});
                 }
                 try {
-                    clientPersistenceToolkitFactory = (String)specialEnv.get("com.sun.cacao.cached.client.persistence.factory");
+                    clientPersistenceToolkitFactory = (String)specialEnv.get(CachedConnectorConfiguration.CLIENT_PERSISTENCE_TOOLKIT_FACTORY);
                 } catch (ClassCastException e) {
                   logger.logp(java.util.logging.Level.FINE, LOG_CLASS,
                     "initConfiguration",
                     "unable to get value for key {0}, value must be of type {1}",
-                    new Object[] {"com.sun.cacao.cached.client.persistence.factory",
+                    new Object[] {CachedConnectorConfiguration.CLIENT_PERSISTENCE_TOOLKIT_FACTORY,
                     String.class.getName()}); // NOI18N
                 }
                 try {
-                    serverPersistenceToolkitFactory = (String)specialEnv.get("com.sun.cacao.cached.server.persistence.factory");
+                    serverPersistenceToolkitFactory = (String)specialEnv.get(CachedConnectorConfiguration.SERVER_PERSISTENCE_TOOLKIT_FACTORY);
                 } catch (ClassCastException e) {
                   logger.logp(java.util.logging.Level.FINE, LOG_CLASS,
                     "initConfiguration",
                     "unable to get value for key {0}, value must be of type {1}",
-                    new Object[] {"com.sun.cacao.cached.server.persistence.factory",
+                    new Object[] {CachedConnectorConfiguration.SERVER_PERSISTENCE_TOOLKIT_FACTORY,
                     String.class.getName()}); // NOI18N
                 }
                 try {
-                    clientPersistenceToolkitClassLoader = (ClassLoader)specialEnv.get("com.sun.cacao.cached.client.persistence.classloader");
+                    clientPersistenceToolkitClassLoader = (ClassLoader)specialEnv.get(CachedConnectorConfiguration.CLIENT_PERSISTENCE_TOOLKIT_CLASSLOADER);
                 } catch (ClassCastException e) {
                   logger.logp(java.util.logging.Level.FINE, LOG_CLASS,
                     "initConfiguration",
                     "unable to get value for key {0}, value must be of type {1}",
-                    new Object[] {"com.sun.cacao.cached.client.persistence.classloader",
+                    new Object[] {CachedConnectorConfiguration.CLIENT_PERSISTENCE_TOOLKIT_CLASSLOADER,
                     ClassLoader.class.getName()}); // NOI18N
                 }
                 try {
-                    serverPersistenceToolkitClassLoaderObjectName = (ObjectName)specialEnv.get("com.sun.cacao.cached.server.persistence.classloader.objectname");
+                    serverPersistenceToolkitClassLoaderObjectName = (ObjectName)specialEnv.get(CachedConnectorConfiguration.SERVER_PERSISTENCE_TOOLKIT_CLASSLOADER_OBJECTNAME);
                 } catch (ClassCastException e) {
                     logger.logp(java.util.logging.Level.FINE, LOG_CLASS,
                         "initConfiguration",
                         "unable to get value for key {0}, value must be of type {1}", // NOI18N
-                        new Object[] {"com.sun.cacao.cached.server.persistence.classloader.objectname",
+                        new Object[] {CachedConnectorConfiguration.SERVER_PERSISTENCE_TOOLKIT_CLASSLOADER_OBJECTNAME,
                         ObjectName.class.getName()});
                 }
             }

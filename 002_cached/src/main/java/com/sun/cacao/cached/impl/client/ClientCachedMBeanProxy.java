@@ -5,6 +5,7 @@ import com.sun.cacao.cached.AttributeNotInitializedException;
 import com.sun.cacao.cached.CachePersistenceToolkit;
 import com.sun.cacao.cached.CachedAttribute;
 import com.sun.cacao.cached.CachedAttributeDataObject;
+import com.sun.cacao.cached.CachedConnectorConfiguration;
 import com.sun.cacao.cached.CachedMBean;
 import com.sun.cacao.cached.ObjectMarshaller;
 import com.sun.cacao.common.instrum.Counter;
@@ -304,7 +305,7 @@ public class ClientCachedMBeanProxy extends NotificationBroadcasterSupport
         if (!cachedAttr.isInitialized()) {
             // While offline, the IOException is stored on the cached attribute itself. It is
             // rethrown below and stays there until a later update replaces it.
-            if (this.clientCacheManager.getServerStatus().equals("OFFLINE")) {
+            if (this.clientCacheManager.getServerStatus().equals(ClientCacheManagerMBean.OFFLINE)) {
                 cachedAttr.setException(
                     new IOException("unable to connect to server"));
             } else {
@@ -313,7 +314,7 @@ public class ClientCachedMBeanProxy extends NotificationBroadcasterSupport
                 // Only lazy or blocked attributes are fetched on demand. Any other uninitialized
                 // attribute falls through to its stored exception or value without contacting the
                 // server.
-                if (attrPolicy != null && (attrPolicy.getInitPolicy().equals("lazy") || attrPolicy.isBlocked())) {
+                if (attrPolicy != null && (attrPolicy.getInitPolicy().equals(AttributeCachingPolicy.INIT_POLICY_LAZY) || attrPolicy.isBlocked())) {
                     try {
                         long startTime = System.currentTimeMillis();
                         CachedAttribute[] newCachedAttrs =
@@ -431,7 +432,7 @@ public class ClientCachedMBeanProxy extends NotificationBroadcasterSupport
         long startTime;
         // Offline is checked before anything is sent. startTime is assigned only on the online
         // path, which is the only path that reaches the duration sample.
-        if (this.clientCacheManager.getServerStatus().equals("OFFLINE")) {
+        if (this.clientCacheManager.getServerStatus().equals(ClientCacheManagerMBean.OFFLINE)) {
             throw new MBeanException(new IOException("unable to connect to server - cannot set " +
                                                      attribute.getName() + " of " + this.objectName +
                                                      " to " + attribute.getValue()));
@@ -533,7 +534,7 @@ public class ClientCachedMBeanProxy extends NotificationBroadcasterSupport
 
         CachedAttribute[] newCachedAttrs = null;
 
-        if (this.clientCacheManager.getServerStatus().equals("OFFLINE")) {
+        if (this.clientCacheManager.getServerStatus().equals(ClientCacheManagerMBean.OFFLINE)) {
             throw new IOException("unable to connect to server");
         }
 
@@ -566,7 +567,7 @@ public class ClientCachedMBeanProxy extends NotificationBroadcasterSupport
 
         CachedAttribute[] newCachedAttrs = null;
 
-        if (this.clientCacheManager.getServerStatus().equals("OFFLINE")) {
+        if (this.clientCacheManager.getServerStatus().equals(ClientCacheManagerMBean.OFFLINE)) {
             throw new IOException("unable to connect to server");
         }
 
@@ -593,7 +594,7 @@ public class ClientCachedMBeanProxy extends NotificationBroadcasterSupport
     public AttributeList setAttributes(AttributeList attributes) {
         // The method declares no checked exceptions, so the offline IOException is wrapped in a
         // RuntimeException.
-        if (this.clientCacheManager.getServerStatus().equals("OFFLINE")) {
+        if (this.clientCacheManager.getServerStatus().equals(ClientCacheManagerMBean.OFFLINE)) {
             throw new RuntimeException(new IOException("unable to connect to server - cannot set attributes on " + this.objectName));
         }
 
@@ -674,7 +675,7 @@ public class ClientCachedMBeanProxy extends NotificationBroadcasterSupport
             } else {
                 AttributeCachingPolicy attrPolicy =
                     (AttributeCachingPolicy)this.attributeCachingPolicies.get(attributes[i]);
-                if (attrPolicy != null && (attrPolicy.getInitPolicy().equals("lazy") || attrPolicy.isBlocked())) {
+                if (attrPolicy != null && (attrPolicy.getInitPolicy().equals(AttributeCachingPolicy.INIT_POLICY_LAZY) || attrPolicy.isBlocked())) {
                     forcedCachedAttrSet.add(attributes[i]);
                 }
             }
@@ -840,7 +841,7 @@ public class ClientCachedMBeanProxy extends NotificationBroadcasterSupport
             // Counted only when a notification is actually sent. The early returns above are not
             // counted.
             this.attrChangeForwardNotificationCnt.incrementValue();
-        } else if (notification.getType().equals("com.sun.cacao.cached.notification.forwarded")) {
+        } else if (notification.getType().equals(CachedConnectorConfiguration.CACHED_CONNECTOR_NOTIF)) {
             Object userData = notification.getUserData();
             // With no user data the incoming notification is forwarded unchanged. A decode failure
             // or an unknown user data type drops it instead.

@@ -1,5 +1,7 @@
 package com.sun.cacao.cached.impl.client;
 
+import com.sun.cacao.cached.CachedConnectorConfiguration;
+
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.util.HashMap;
@@ -44,10 +46,10 @@ public class ClientProvider implements JMXConnectorProvider {
 			Object key = i.next();
 			specialEnv.put(key, environment.get(key));
 		}
-		environment.put("com.sun.cacao.cached.connector", specialEnv);
+		environment.put(CachedConnectorConfiguration.CACHED_CONNECTOR, specialEnv);
 		try{
 			// The name is a constant, well-formed string, so the exception cannot occur.
-			environment.put("com.sun.cacao.cached.manager.objectname",
+			environment.put(CachedConnectorConfiguration.CACHE_MANAGER_OBJECT_NAME,
 				new ObjectName("com.sun.cacao.cached:type=ServerCacheManagerMBean"));
 		}catch(MalformedObjectNameException malformedOn){
 			// can never occur

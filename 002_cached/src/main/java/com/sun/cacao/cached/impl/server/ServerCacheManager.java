@@ -4,6 +4,7 @@ import com.sun.cacao.cached.AttributeCachingPolicy;
 import com.sun.cacao.cached.AttributeCachingPolicyMap;
 import com.sun.cacao.cached.CachePersistenceToolkit;
 import com.sun.cacao.cached.CachedAttribute;
+import com.sun.cacao.cached.CachedConnectorConfiguration;
 import com.sun.cacao.cached.CachedMBean;
 import com.sun.cacao.cached.CachedMBeanType;
 import com.sun.cacao.cached.ObjectMarshaller;
@@ -914,7 +915,7 @@ public class ServerCacheManager extends NotificationBroadcasterSupport implement
             }
         }
         // b) we're receiving forwarded notifications cached mbeans, allow our caching notif
-        else if (type.equals("com.sun.cacao.cached.notification.forwarded")) {
+        else if (type.equals(CachedConnectorConfiguration.CACHED_CONNECTOR_NOTIF)) {
             
             this.cachedConnectorNotificationNumber.incrementValue();
             
