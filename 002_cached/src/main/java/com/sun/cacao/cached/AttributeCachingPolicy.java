@@ -295,7 +295,7 @@ public class AttributeCachingPolicy implements Serializable {
     try {
       // Primitives are boxed to match the BOOLEAN and INTEGER item types, and the values follow
       // the key order here. The data is always built against COMPOSITE_TYPE.
-      CompositeData cd = new CompositeDataSupport(COMPOSITE_TYPE, new String[] { CACHED_KEY,
+      return new CompositeDataSupport(COMPOSITE_TYPE, new String[] { CACHED_KEY,
           REFRESH_INTERVAL_KEY, REFRESH_ACTIVATED_KEY, INIT_POLICY_KEY, INIT_INTERVAL_KEY,
           BLOCKED_KEY, PERSISTENT_KEY, ON_CONNECTION_LOSS_KEY, RETRY_COUNT_KEY,
           RETRY_INTERVAL_KEY }, new Object[] { // values
@@ -303,7 +303,6 @@ public class AttributeCachingPolicy implements Serializable {
               new Boolean(refreshActivated), initPolicy, new Integer(initInterval),
               new Boolean(blocked), new Boolean(persistent), onConnectionLoss,
               new Integer(retryCount), new Integer(retryInterval) });
-      return cd;
     } catch (Exception e) {
       // Any OpenDataException leaves as an unchecked exception, so callers declare nothing.
       throw new RuntimeException(e);

@@ -139,11 +139,9 @@ public class CachedAttribute implements Serializable {
 
       // The names must match COMPOSITE_TYPE's items, and initialized is boxed for the BOOLEAN
       // type.
-      CompositeData cd = new CompositeDataSupport(COMPOSITE_TYPE, new String[] { "name", "type",
+      return new CompositeDataSupport(COMPOSITE_TYPE, new String[] { "name", "type",
           "value", "lastRefresh", "throwable", "initialized" }, new Object[] { name, type,
           valueString, lastRefresh, exceptionString, new Boolean(initialized) });
-
-      return cd;
     } catch (Exception e) {
       throw new RuntimeException(e);
     }

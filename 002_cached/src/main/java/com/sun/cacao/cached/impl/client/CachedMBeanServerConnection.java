@@ -413,7 +413,7 @@ public class CachedMBeanServerConnection implements MBeanServerConnection,
             // New proxy path. The proxy is fully configured before registerMBean, so it is
             // complete when it becomes visible in the local MBeanServer.
             ClientCachedMBeanProxy mbean =
-                new ClientCachedMBeanProxy(connectionID, CachedMBeanServerConnection.this);
+                new ClientCachedMBeanProxy(connectionID, this);
             mbean.setObjectName(objectName);
             if (mbeanType != null) {
                 mbean.setMBeanInfo(mbeanType.getMBeanInfo());
@@ -1027,11 +1027,10 @@ public class CachedMBeanServerConnection implements MBeanServerConnection,
             serverNotification.getMBeanName();
             CachedMBean cachedMBean = null;
             CachedMBeanType cachedMBeanType = null;
-            Object object = notification.getUserData();
             // userData is a two-element array: [0] holds the CachedMBean and [1] its
             // CachedMBeanType. With a marshaller both arrive as CompositeData and are rebuilt with
             // it; without one they are the objects themselves.
-            Object[] userData = (Object[])object;
+            Object[] userData = (Object[])notification.getUserData();
             // Object in case of local marshaller, CompositeData
             // if we use it for JMX remote capabilities
             if (objectMarshaller != null) {
@@ -1159,8 +1158,7 @@ public class CachedMBeanServerConnection implements MBeanServerConnection,
         long synchroStartMillis = System.currentTimeMillis();
         // Names are taken from the local cache limited by the filter patterns, so the server is
         // told only about MBeans this client already holds. The client cache manager is excluded.
-        Set cachedMBeans = getCachedMBeanNames();
-        ObjectName[] cachedNames = (ObjectName[])cachedMBeans
+        ObjectName[] cachedNames = (ObjectName[])getCachedMBeanNames()
             .toArray(new ObjectName[0]);
         // The array is parallel to cachedNames: mbeanTimestamps[i] belongs to cachedNames[i]. Its
         // order must not change before the syncWithTimestamps call.

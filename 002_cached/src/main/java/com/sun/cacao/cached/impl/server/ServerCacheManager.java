@@ -735,9 +735,7 @@ public class ServerCacheManager extends NotificationBroadcasterSupport implement
     throws InstanceNotFoundException, ReflectionException, IOException
     {
         
-        AttributeList list = this.cache.setAttributes(name, attributes);
-        
-        return list;
+        return this.cache.setAttributes(name, attributes);
     }
     
     
