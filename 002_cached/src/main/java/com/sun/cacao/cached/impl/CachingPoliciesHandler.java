@@ -49,7 +49,7 @@ public class CachingPoliciesHandler extends DefaultHandler {
     /** Store the intermediate value of the currently parsed textual value */
     private String text = "";
     /** Store the intermediate value of the currently parsed mbean classname attribute */
-    private String mbeanName = null;
+    private String mbeanClassName = null;
     /** Store the intermediate value of the currently parsed attributes caching policies for an mbean */
     private Map attrPolicies = null;
    /** Store the intermediate value of the currently parsed attribute name value */
@@ -87,10 +87,10 @@ public class CachingPoliciesHandler extends DefaultHandler {
             policies = new HashMap();
         } else if (qName.equals(MBEAN_ELEMENT)) {
             // A fresh map per mbean keeps one class's attribute policies out of the next.
-            // mbeanName is null if the class attribute is absent, and HashMap accepts that as a
+            // mbeanClassName is null if the class attribute is absent, and HashMap accepts that as a
             // key.
             attrPolicies = new HashMap();
-            mbeanName = attributes.getValue(CLASS_ATTRIBUTE);
+            mbeanClassName = attributes.getValue(CLASS_ATTRIBUTE);
         } else if (qName.equals(ATTRIBUTE_ELEMENT)) {
             // A fresh policy per attribute element. Any property not given in the XML keeps the
             // default of AttributeCachingPolicy.
@@ -146,7 +146,7 @@ public class CachingPoliciesHandler extends DefaultHandler {
         } else if (qName.equals(MBEAN_ELEMENT)) {
             // A repeated mbean class replaces the earlier attribute map as a whole; the two are
             // not merged.
-            policies.put(mbeanName, attrPolicies);
+            policies.put(mbeanClassName, attrPolicies);
         }
     }
 }

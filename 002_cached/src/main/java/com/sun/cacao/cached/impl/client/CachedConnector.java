@@ -329,7 +329,7 @@ public class CachedConnector implements JMXConnector, NotificationListener {
     /**(non-Javadoc)
      * @see javax.management.NotificationListener#handleNotification(javax.management.Notification, java.lang.Object)
      */
-    public void handleNotification(Notification notification, Object object) {
+    public void handleNotification(Notification notification, Object handback) {
         // Other types, such as OPENED and CLOSED, are ignored.
         if (notification.getType().equals(JMXConnectionNotification.NOTIFS_LOST) ||
                 notification.getType().equals(JMXConnectionNotification.FAILED)) {
