@@ -183,7 +183,7 @@ public class DeviceOptionBean {
                             String.valueOf(objCounter)
                     );
                     // The range lists the choices. Each one is both value and label.
-                    String range[] = ((SimpleTypeOption)option)
+                    String range[] = option
                             .getRange();
                     Option
                             radioBtnGrpFact[] =
@@ -198,15 +198,13 @@ public class DeviceOptionBean {
                                     range[count]);
                     }
 
-                    Object obTrial = new Object();
-                    obTrial = ((SimpleTypeOption)option).getValue();
-                    // The value must be a String[] with at least one element. Its first element is
-                    // the selected choice.
-                    Object value = ((String[])obTrial)[0];
+                    // The value must have at least one element. Its first element is the selected
+                    // choice.
+                    String value = option.getValue()[0];
 
                     curComp.setItems(radioBtnGrpFact);
                     curComp.
-                            setValue(new String((String)value));
+                            setValue(new String(value));
                     property.getChildren().add(curComp);
                 }//case RADIOBUTTON Ends..
                 break;
@@ -214,14 +212,12 @@ public class DeviceOptionBean {
                 case 1: { // checkbox, or checkbox group when a range is given
                     // A null range means a single on/off option. A non-null range lists the
                     // choices of a multi-select group.
-                    if (((SimpleTypeOption)option).getRange() == null) {
+                    if (option.getRange() == null) {
                         log.debug("CheckBox");
                         Checkbox curComp = new Checkbox();
                         curComp.setId("cb" +
                             String.valueOf(objCounter));
-                        Object obTrial = new Object();
-                        obTrial = ((SimpleTypeOption)option).getValue();
-                        String value = ((String[])obTrial)[0];
+                        String value = option.getValue()[0];
                         // Only "Enable", ignoring case and surrounding blanks, checks the box. Any
                         // other value leaves it unchecked.
                         value = value.trim();
@@ -236,7 +232,7 @@ public class DeviceOptionBean {
                         CheckboxGroup curComp = new CheckboxGroup();
                         curComp.setId("cbg" +
                                 String.valueOf(objCounter));
-                        String range[] = ((SimpleTypeOption)option).getRange();
+                        String range[] = option.getRange();
                         Option
                                 chkBoxGrpFact[] =
                                 new Option[range.length];
@@ -245,10 +241,8 @@ public class DeviceOptionBean {
                                     new
                                         Option(range[count]);
                         }
-                        Object obTrial = new Object();
-                        obTrial = ((SimpleTypeOption)option).getValue();
                         // A group takes the whole value array as its set of selected choices.
-                        String value[] =  (String[])obTrial;
+                        String value[] = option.getValue();
                         curComp.setItems(chkBoxGrpFact);
                         curComp.setValue(value);
                         property.getChildren().add(curComp);
@@ -262,9 +256,7 @@ public class DeviceOptionBean {
                     TextField curComp = new TextField();
                     curComp.setId("tf" +
                             String.valueOf(objCounter));
-                    Object obTrial = new Object();
-                    obTrial = ((SimpleTypeOption)option).getValue();
-                    String value = ((String[])obTrial)[0];
+                    String value = option.getValue()[0];
                     curComp.setValue(new String(value));
                     property.getChildren().add(curComp);
                 }//case TEXTBOOLEAN Ends..
@@ -275,9 +267,7 @@ public class DeviceOptionBean {
                     TextField curComp = new TextField();
                     curComp.setId("tf" +
                             String.valueOf(objCounter));
-                    Object obTrial = new Object();
-                    obTrial = ((SimpleTypeOption)option).getValue();
-                    String value = ((String[])obTrial)[0];
+                    String value = option.getValue()[0];
                     curComp.setValue(new String(value));
                     property.getChildren().add(curComp);
                 }//case TEXTSTRING Ends..
@@ -290,16 +280,14 @@ public class DeviceOptionBean {
                             String.valueOf(objCounter));
                     //Setting the MaxLength and Columns
                     String maxLength =
-                            ((SimpleTypeOption)option).getRange()[1];
+                            option.getRange()[1];
                     // Width and maximum length are the character count of the upper bound
                     // range[1]. For example, the range {"1", "1000"} gives 4 columns and at most 4
                     // characters. The range needs at least two entries.
                     int length = maxLength.length();
                     curComp.setMaxLength(length);
                     curComp.setColumns(length);
-                    Object obTrial = new Object();
-                    obTrial = ((SimpleTypeOption)option).getValue();
-                    String value = ((String[])obTrial)[0];
+                    String value = option.getValue()[0];
                     curComp.setValue(new String(value));
                     property.getChildren().add(curComp);
                 }//case TEXTNUMERIC Ends..
@@ -312,16 +300,14 @@ public class DeviceOptionBean {
                             String.valueOf(objCounter));
                     //Setting the MaxLength and Columns
                     String maxLength =
-                            ((SimpleTypeOption)option).getRange()[1];
+                            option.getRange()[1];
                     // Same sizing as type 4. Only type 4 is range-checked in updateOptions, so for
                     // this type the length limit is the only check.
                     int length = maxLength.length();
                     curComp.setMaxLength(length);
                     curComp.setColumns(length);
                     //Setting the MaxLength and Columns..Completes
-                    Object obTrial = new Object();
-                    obTrial = ((SimpleTypeOption)option).getValue();
-                    String value = ((String[])obTrial)[0];
+                    String value = option.getValue()[0];
                     curComp.setValue(new String(value));
                     property.getChildren().add(curComp);
                 }//case TEXTDOUBLE Ends..
@@ -342,7 +328,6 @@ public class DeviceOptionBean {
         // the first invalid field after setting an alert, and options handled before that keep
         // their new values.
         setAlert(null, null, null);
-        ArrayList listOfSimpleTypeOption = new ArrayList();
         
         log.debug("get children of propSheet..");
         //Iterator for the total number of children within PropSheet
@@ -374,8 +359,7 @@ public class DeviceOptionBean {
                         //a UIComponent and see what component it is literally.
                         log.debug("found radio buttton group");
                         RadioButtonGroup rbgCBO = (RadioButtonGroup)comp;
-                        Object name = (Object)rbgCBO.getValue();
-                        log.debug("The Option Selected in the RBG = " + name);
+                        log.debug("The Option Selected in the RBG = " + rbgCBO.getValue());
                         for(Iterator itrOpt = getOptions().iterator();
                         itrOpt.hasNext();  ){
                             Object ltOpt = itrOpt.next();
