@@ -157,12 +157,12 @@ public class DeviceOptionBean {
         // follow list position. For example, the third option gets "prop3" and, if it is a radio
         // group, "rbg3".
         int objCounter = 0;
-        for(Iterator itrLtOption =  getOptions().iterator() ;itrLtOption.hasNext() ; ){
+        for(Iterator itrDeviceOption =  getOptions().iterator() ;itrDeviceOption.hasNext() ; ){
           objCounter ++;
-          DeviceOption LtOption =
-              (DeviceOption)itrLtOption.next();
-          if(LtOption instanceof SimpleTypeOption) {
-            SimpleTypeOption option = (SimpleTypeOption)LtOption;
+          DeviceOption deviceOption =
+              (DeviceOption)itrDeviceOption.next();
+          if(deviceOption instanceof SimpleTypeOption) {
+            SimpleTypeOption option = (SimpleTypeOption)deviceOption;
             log.debug("SimpleTypeOption: " + option.getName() + 
               "  " + option.getType() + 
               "  " + option.getValue());
@@ -526,8 +526,8 @@ public class DeviceOptionBean {
 		}
 		try{
 			log.debug("Inside try block");
-            int htnumber = Integer.parseInt(InBoxValue);
-            if(htnumber >= lowerRange && htnumber <= higherRange){
+            int enteredNumber = Integer.parseInt(InBoxValue);
+            if(enteredNumber >= lowerRange && enteredNumber <= higherRange){
 				return "numericTextFieldValidation";
             }
 			else{
