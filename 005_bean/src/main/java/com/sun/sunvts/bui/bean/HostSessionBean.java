@@ -257,13 +257,12 @@ public class HostSessionBean implements Serializable {
 			        this.logicalTestBean.showLogicalTests(false); 
 	            } else if (SAVE_SESSION.equals(hostSessionCommand)) {
                     boolean overWrite = false; 
-                    Checkbox chkbox = new Checkbox();
                     // Reads the overwrite group's first selected value. Boolean.valueOf gives true
                     // only for "true", ignoring case.
-                    ArrayList obj1 = chkbox.getSelected("chkBoxOverWrtGroup");
+                    ArrayList obj1 = Checkbox.getSelected("chkBoxOverWrtGroup");
                     if(obj1 !=null){
                         System.out.println("String VALUE OF SESSION OVERWRITE CHECKBOX: " +obj1.get(0));
-                        setChkboxValue(Boolean.valueOf((String)obj1.get(0).toString()));
+                        setChkboxValue(Boolean.valueOf(obj1.get(0).toString()));
                     }
                     if(getChkboxValue() != null){
 							// chkboxValue keeps the last choice until resetHostSessionCommand

@@ -451,8 +451,6 @@ public class LTOptionBean {
         	else {
         		rb.setSelected(null);
            	}
-           	Option[] optionsRB = new Option[1];
-        	optionsRB[0] = new Option(so.getName());
         	rb.setLabel(getPropertyLabel(so));
             
             
@@ -618,8 +616,6 @@ public class LTOptionBean {
 		CompositeTypeOption tempCompOption= null;
 		SimpleTypeOption tempSimpleOptionComp = null;		
 		
-		// tempList is never filled; the options list itself is updated.
-		List tempList = new ArrayList();				
 		/*
 		* Get the children of PropertySheet
 		*/
@@ -652,7 +648,6 @@ public class LTOptionBean {
 									UIComponent uic = (UIComponent)compChildList.get(0);
 										if(uic instanceof RadioButton ) {
 												log.debug("Found Radio button");
-												rb= new RadioButton();
 												rb = (RadioButton)uic;
 												System.out.println("rb found = " + rb.getId() + " selected value = "+ rb.getSelectedValue() + " selected = " + rb.getSelected() );
 												
@@ -725,12 +720,10 @@ public class LTOptionBean {
 						}else {
 									log.debug("Simple type Options found......");
 									Iterator ti = ((Property)prop).getChildren().iterator();																
-									Object cnt = ti.next();
-									UIComponent uic = (UIComponent)cnt;
+									UIComponent uic = (UIComponent)ti.next();
 										if( uic instanceof RadioButtonGroup) {
 											log.debug("found radio buttton group");
-											RadioButtonGroup rbg = null;
-											rbg = (RadioButtonGroup)uic;
+											RadioButtonGroup rbg = (RadioButtonGroup)uic;
 											log.debug("The Option Selected in the RBG = " + rbg.getValue());
 											   Iterator itrOp = getOptions().iterator();
 											   while(itrOp.hasNext()){
@@ -883,8 +876,7 @@ public class LTOptionBean {
 					    	/**
 					    	 * Converting to String array from Object array and passing the String array to setValue method.
 					    	 */
-                                Object temp[]= null;
-                                temp= SelectedDevicesArrList.toArray();
+                                Object temp[]= SelectedDevicesArrList.toArray();
                                 String[] convertedArray= new  String[temp.length];
                                 for (int i =0; i < temp.length ; i++){
                                 	convertedArray[i]= (String)temp[i];
