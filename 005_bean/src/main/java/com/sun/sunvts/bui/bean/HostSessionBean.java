@@ -259,10 +259,10 @@ public class HostSessionBean implements Serializable {
                     boolean overWrite = false; 
                     // Reads the overwrite group's first selected value. Boolean.valueOf gives true
                     // only for "true", ignoring case.
-                    ArrayList obj1 = Checkbox.getSelected("chkBoxOverWrtGroup");
-                    if(obj1 !=null){
-                        System.out.println("String VALUE OF SESSION OVERWRITE CHECKBOX: " +obj1.get(0));
-                        setChkboxValue(Boolean.valueOf(obj1.get(0).toString()));
+                    ArrayList overwriteSelection = Checkbox.getSelected("chkBoxOverWrtGroup");
+                    if(overwriteSelection !=null){
+                        System.out.println("String VALUE OF SESSION OVERWRITE CHECKBOX: " +overwriteSelection.get(0));
+                        setChkboxValue(Boolean.valueOf(overwriteSelection.get(0).toString()));
                     }
                     if(getChkboxValue() != null){
 							// chkboxValue keeps the last choice until resetHostSessionCommand

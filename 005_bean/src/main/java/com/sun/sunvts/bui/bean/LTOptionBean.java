@@ -432,12 +432,12 @@ public class LTOptionBean {
 	/**
 	 * This method provides property to hold composite options
 	 */
-	private Property getCompositeProperty(SimpleTypeOption so, String propName,
+	private Property getCompositeProperty(SimpleTypeOption so, String propId,
 						String radioButtonId, String radioName, String txtFieldId, 
 							String currValue, String onclickStr)
 	{
 			Property prop = new Property();
-			prop.setId(propName);
+			prop.setId(propId);
 			RadioButton rb= new RadioButton();
 			rb.setId(radioButtonId);
 			// Both composite radio buttons receive the composite option's name, which groups them
@@ -800,13 +800,13 @@ public class LTOptionBean {
 							                       			    		if (ltOptNew instanceof SimpleTypeOption){				               							    	    		
 							                       											tempSimpleOption = (SimpleTypeOption)ltOptNew;
 							                       											if(getPropertyLabel(tempSimpleOption).equalsIgnoreCase(((Property)prop).getLabel())){		                       												
-							                      													String returnArray[] = new String[1];
+							                      													String values[] = new String[1];
 							                      													if(cb.getSelected().toString().equalsIgnoreCase("true")){							                      														
-							                      														returnArray[0] = "Enable";
+							                      														values[0] = "Enable";
 							                      													}else{					                      													
-							                      														returnArray[0] = "Disable"; 
+							                      														values[0] = "Disable"; 
 							                      													}					                      													
-							                      													tempSimpleOption.setValue(returnArray);
+							                      													tempSimpleOption.setValue(values);
 							                      													// The first option matching the label takes the
 							                      													// checkbox state.
 							                      													break;					                       									
@@ -1124,22 +1124,22 @@ public class LTOptionBean {
 	*/
 
 	
-	public Group getDevicesGroup(String[] opt, String[] slctdOpts ){
+	public Group getDevicesGroup(String[] deviceNames, String[] slctdOpts ){
 
 		// This list is shared with doEnableDevice, doDisableDevice and updateOptions, which
 		// address devices by their position in it.
 		deviceArrList=new ArrayList(); 
 		try
 		    { 
-		     	for(int i=0;i<opt.length;i++) {				
+		     	for(int i=0;i<deviceNames.length;i++) {				
 					Device deviceObj= new Device();
-					deviceObj.setDeviceName(opt[i]);
+					deviceObj.setDeviceName(deviceNames[i]);
 					deviceObj.setDeviceState(false);
 					deviceObj.setDeviceHyplink(true);
 					for(int k=0; k<slctdOpts.length; k++){						
 						// A device starts enabled when its name appears among the stored values,
 						// ignoring case.
-						if(opt[i].equalsIgnoreCase(slctdOpts[k]))
+						if(deviceNames[i].equalsIgnoreCase(slctdOpts[k]))
 						{	
 							deviceObj.setDeviceState(true);
 						} 
@@ -1147,7 +1147,7 @@ public class LTOptionBean {
 				   	List tmpList= null;
 				   	try {
 				   	tmpList= (ArrayList)serverAdapter.getDeviceOptions(
-					    		sessionId,getHostName(),getTestName(),opt[i]);		
+					    		sessionId,getHostName(),getTestName(),deviceNames[i]);		
 				   	// A single String reply containing Cannot retrieve or No options turns off the
 				   	// device's link.
 				   	if(tmpList.size() < 2){
