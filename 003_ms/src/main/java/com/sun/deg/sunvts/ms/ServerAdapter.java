@@ -51,8 +51,7 @@ public class ServerAdapter {
         }
         // Boolean.parseBoolean yields true only for "true" in any letter case. Any other reply,
         // including an error message, reads as false.
-        boolean returnVal = Boolean.parseBoolean(returnValue);
-        return returnVal;
+        return Boolean.parseBoolean(returnValue);
     }
     /**
      * Sets the sys admin user name for VTS agents.
@@ -80,8 +79,7 @@ public class ServerAdapter {
         String agentsListString =
             server.executeCommand(sessionId, "get_current_agents");
         // The reply text goes straight to the parser with no "DONE" check.
-        List agentSummaryList = parser.parseAgentSummaryList(agentsListString);
-        return agentSummaryList;
+        return parser.parseAgentSummaryList(agentsListString);
     }
 
     /**
